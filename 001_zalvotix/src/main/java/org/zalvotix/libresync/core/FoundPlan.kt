@@ -62,26 +62,25 @@ object FoundPlan {
             val devPath = if (kind == FolderKind.PHOTOS)
                 "/" + FolderDefaults.safeDirName(deviceName.ifBlank { "Phone" }) else ""
             base.copy(
-                remote = "/" + f.name + devPath,
+                remotePath = "/" + f.name + devPath,
                 kind = kind,
                 direction = SyncDirection.ONE_WAY_UP,
                 local = FolderDefaults.targetFor(kind, SyncDirection.ONE_WAY_UP, f.name, LocalTarget.None),
-                on = f.on,
+                enabled = f.on,
                 canChange = f.canChange,
             )
         } else {
             // download: copied from the server to the phone
             base.copy(
-                remote = "/" + f.name,
+                remotePath = "/" + f.name,
                 kind = kind,
                 direction = SyncDirection.ONE_WAY_DOWN,
                 local = FolderDefaults.targetFor(kind, SyncDirection.ONE_WAY_DOWN, f.name, LocalTarget.None),
-                on = f.on,
+                enabled = f.on,
                 canChange = f.canChange,
-                music = kind == FolderKind.MUSIC,
             )
         }
         // no place on the phone for this folder, so it is shown but turned off
-        return if (p.local == LocalTarget.None) p.copy(on = false) else p
+        return if (p.local == LocalTarget.None) p.copy(enabled = false) else p
     }
 }

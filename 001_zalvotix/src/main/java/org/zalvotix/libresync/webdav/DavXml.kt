@@ -79,8 +79,8 @@ object DavXml {
                 }
             }
             out += DavResponse(
-                href = href.trim(), isCollection = isDir, etag = etag?.trim(),
-                lastModified = mtime, contentLength = size, treeSize = treeSize, externalMount = external,
+                href = href.trim(), isDir = isDir, etag = etag?.trim(),
+                mtime = mtime, size = size, treeSize = treeSize, external = external,
             )
         }
         return out
@@ -113,5 +113,6 @@ object DavXml {
     private fun text(el: Element, name: String): String? =
         children(el, name).firstOrNull()?.textContent
 
+    @JvmName("textOf")
     private fun Element.text(name: String): String? = text(this, name)
 }
