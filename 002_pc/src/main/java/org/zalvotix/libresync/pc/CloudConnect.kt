@@ -244,10 +244,10 @@ class CloudConnect(
             val serverDir = existing?.folder ?: StorageLayout.uniqueServerDir(label, cfg.sources.map { it.folder })
             val source = PcSource(
                 id = id, serverId = CloudApps.origin(server) ?: server, serverName = label,
-                username = loginName, displayName = loginName, userId = loginName, avatar = "",
+                username = loginName, person = loginName, keyUser = loginName, api = server,
                 primaryDav = dav, dav = dav, addresses = routes, pins = existing?.pins ?: emptySet(),
                 folder = serverDir, addedFrom = from ?: existing?.addedFrom,
-                kind = "cloud", heritage = title,
+                kind = "cloud", product = title,
             )
             // The app password goes to the keys store, not into the config, keyed by the source
             // id.
@@ -273,14 +273,14 @@ class CloudConnect(
 
     /** A two-way pair for one server folder, stored under the server's own folder on this computer. */
     fun pairFor(name: String, source: String, serverDir: String, computer: String): FolderPair {
-        // Starts from the suggested defaults, then forces a two-way, enabled, unpaused pair.
+        // Starts from the suggested defaults, then forces a two-way, enabled pair.
         val suggested = FolderDefaults.suggest(ServerFolder(name, null), computer, source)
         // The remote path is the folder name under the account root, for example "Photos" becomes
         // "/Photos".
         return suggested.copy(
             remotePath = "/$name", kind = FolderKind.OTHER, direction = SyncDirection.TWO_WAY,
-            target = LocalTarget.Path(PcFolders.downInto(FolderKind.OTHER, serverDir, name, false, paths).path),
-            paused = false, enabled = true, backupOnChange = false,
+            local = LocalTarget.Path(PcFolders.downInto(FolderKind.OTHER, serverDir, name, false, paths).path),
+            enabled = true,
         )
     }
 

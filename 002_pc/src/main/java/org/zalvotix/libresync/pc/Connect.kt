@@ -233,24 +233,24 @@ class Connect(
 			val serverDir = existing?.folder
 				?: StorageLayout.uniqueServerDir(serverName, cfg.sources.map { it.folder })
 
-			// `keyDav` is set to the same address as `dav`.
+			// `primaryDav` is set to the same address as `dav`.
 			val source = PcSource(
 				id = id,
 				serverId = serverId,
 				serverName = serverName,
-				displayName = me.person.name.ifBlank { me.person.username },
+				person = me.person.name.ifBlank { me.person.username },
 				username = me.person.username,
 				keyUser = e.username,
 				api = via,
 				dav = dav,
-				keyDav = dav,
+				primaryDav = dav,
 				// The addresses from /me lead; the enrolment's are the fallback.
 				addresses = me.addresses.ifEmpty { e.addresses },
 				pins = pins,
 				folder = serverDir,
-				push = me.push?.live ?: false,
+				pushLive = me.push?.live ?: false,
 				pushAddresses = me.push?.addresses.orEmpty(),
-				description = LpBox.of(id, serverName, me).encode(),
+				box = LpBox.of(id, serverName, me).encode(),
 			)
 			saved = source
 			// The password is stored under the source id, so a reconnect replaces the old one.

@@ -159,7 +159,7 @@ fun main(args: Array<String>) {
         val pairs by service.pairs.collectAsState()
         val sources by service.sources.collectAsState()
         val configVersion by service.configVersion.collectAsState()
-        var pausedFlag by remember { mutableStateOf(service.isPaused) }
+        var pausedFlag by remember { mutableStateOf(service.isPaused()) }
         val liveConfig by config.version.collectAsState()
         // cfg rereads config.get() only when the service's configVersion or the store's version
         // changes.
@@ -209,8 +209,8 @@ fun main(args: Array<String>) {
             {
                 // The service is flipped first and pausedFlag then copies it, which recomposes the
                 // pause label and the enabled state of Sync now.
-                service.isPaused = !service.isPaused
-                pausedFlag = service.isPaused
+                service.setPaused(!service.isPaused())
+                pausedFlag = service.isPaused()
             },
             quit,
         )
@@ -225,7 +225,7 @@ fun main(args: Array<String>) {
             // set only after the last wait, so the fallback tray appears about 10 s after start
             // when both attempts fail.
             for (wait in SAY_AGAIN_MS) {
-                sniTray = runCatching { SniTray(icon, entries) { visible = true } }.getOrNull()
+                sniTray = SniTray { visible = true }.takeIf { it.start(SniTray.pixmapsOf(squareTile(icon), state.mark), state.tip, entries) }
                 if (sniTray != null) break
                 delay(wait)
             }
@@ -235,10 +235,9 @@ fun main(args: Array<String>) {
         // icon and entries whenever the mark, the words or the paused state change.
         LaunchedEffect(sniTray, state.mark, state.words, pausedFlag) {
             val t = sniTray ?: return@LaunchedEffect
-            t.setIcon(markedIcon(squareTile(icon), state.mark))
-            t.replaceEntries(entries)
+            t.update(SniTray.pixmapsOf(squareTile(icon), state.mark), state.tip, entries)
         }
-        LaunchedEffect(sniTray, state.tip) { sniTray?.setTip("LibreSync", state.tip) }
+        LaunchedEffect(sniTray, state.tip) { sniTray?.tip(state.tip) }
 
         // The Compose tray is shown only after the SNI attempts have ended without a tray.
         if (sniAsked && sniTray == null) {

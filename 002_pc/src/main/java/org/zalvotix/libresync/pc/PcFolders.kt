@@ -56,7 +56,7 @@ object PcFolders {
             // back to Computer, and safeDirName is applied either way.
             val remote = "/${f.name}" + if (f.kind == FolderKind.PHOTOS) "/${FolderDefaults.safeDirName(computer.ifBlank { "Computer" })}" else ""
             base.copy(
-                remote = remote,
+                remotePath = remote,
                 kind = f.kind,
                 direction = SyncDirection.ONE_WAY_UP,
                 local = LocalTarget.Path(upFrom(f.kind, paths).path),
@@ -65,7 +65,7 @@ object PcFolders {
             )
         } else {
             base.copy(
-                remote = "/${f.name}",
+                remotePath = "/${f.name}",
                 kind = f.kind,
                 direction = SyncDirection.ONE_WAY_DOWN,
                 local = LocalTarget.Path(downInto(f.kind, serverDir, f.name, own, paths).path),

@@ -11,11 +11,11 @@ import org.zalvotix.libresync.core.SyncRecord
 
 /** The StateStore kept as JSON on disk. */
 class PcStateStore(private val file: File) : StateStore {
-    override fun load(): Map<String, SyncRecord> {
+    override fun load(): MutableMap<String, SyncRecord> {
         // A missing file and unparsable JSON both give an empty map, so a corrupt file reads as
         // having no records.
-        val o = try { JSONObject(file.takeIf { it.exists() }?.readText() ?: return emptyMap()) }
-                catch (e: Exception) { return emptyMap() }
+        val o = try { JSONObject(file.takeIf { it.exists() }?.readText() ?: return mutableMapOf()) }
+                catch (e: Exception) { return mutableMapOf() }
         val out = LinkedHashMap<String, SyncRecord>()
         for (path in o.keys()) {
             // Entries that are not JSON objects are skipped.

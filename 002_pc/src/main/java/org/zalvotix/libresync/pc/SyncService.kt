@@ -325,9 +325,9 @@ class SyncService(
         // credentials.
         val pick = Addresses.pick(
             candidates,
-            current = s.dav,
-            lastNetwork = st.lastNetwork,
-            network = net,
+            remembered = s.dav,
+            rememberedNetwork = st.lastNetwork,
+            currentNetwork = net,
             isPrivate = { Addresses.isPrivate(it, s.addresses) },
             probe = { probe(http, it, auth) },
         )
@@ -392,7 +392,7 @@ class SyncService(
         // disk.
         setPair(pair.id) {
             it.copy(running = true, filesDone = 0, filesTotal = 0,
-                bytesDone = 0, bytesTotal = 0, active = emptyList(), rate = 0)
+                bytesDone = 0, bytesTotal = 0, active = emptyList(), bytesPerSec = 0)
         }
         // Progress is published at most every half second.
         var lastTick = 0L
@@ -415,13 +415,13 @@ class SyncService(
             )
 
             // The walk decision (see IdlePolicy).
-            val remote1 = remote.rootEtagReady(needPut = pair.direction != SyncDirection.ONE_WAY_DOWN)
+            val remote1 = remote.rootEtagReady(create = pair.direction != SyncDirection.ONE_WAY_DOWN)
             // A full walk is also forced once FULL_WALK_MS has passed; a pair with lastFullWalkMs
             // of 0 always walks, since now minus 0 is well past 900000.
             val walk = IdlePolicy.mustWalk(
-                remoteEtag = remote1,
-                rememberedEtag = before.lastRootEtag,
-                wasClean = before.lastClean,
+                rootEtag = remote1,
+                lastRootEtag = before.lastRootEtag,
+                lastPassClean = before.lastClean,
                 lastFullWalkMs = before.lastFullWalkMs,
                 nowMs = now,
                 manual = manual,
@@ -430,15 +430,15 @@ class SyncService(
             val filter = PcFolders.filter(pair, dirs)
 
             val options = SyncOptions(
-                filter = filter,
+                pathFilter = filter,
                 // Upload-only writes nothing here, so there is nothing to
                 // check room against (see SpaceCheck).
-                hasRoom = { bytes ->
+                spaceGuard = { bytes ->
                     pair.direction == SyncDirection.ONE_WAY_UP ||
                             SpaceCheck.roomFor(bytes, dir.usableSpace)
                 },
                 shouldStop = { stopping || paused },
-                quick = !walk,
+                remoteFromState = !walk,
                 parallel = atOnce,
                 onProgress = { p: SyncProgress ->
                     val now1 = System.currentTimeMillis()
@@ -452,12 +452,12 @@ class SyncService(
                             it.copy(
                                 filesDone = p.filesDone, filesTotal = p.filesTotal,
                                 bytesDone = p.bytesDone, bytesTotal = p.bytesTotal,
-                                active = p.active, rate = rate,
+                                active = p.active, bytesPerSec = rate,
                             )
                         }
                     }
                 },
-                onFinished = { f ->
+                onFile = { f ->
                     setPair(pair.id) {
                         // The finished file joins the recent list, and any failed entry with the
                         // same path is removed.
@@ -473,12 +473,12 @@ class SyncService(
             // Each pair gets its own state file and staging folder; upload-only opens the local
             // store with invisible set, and stamp is the engine's clock.
             val report = SyncEngine(
-                local = FileLocalStore(dir, invisible = pair.direction == SyncDirection.ONE_WAY_UP),
+                local = FileLocalStore(dir, readOnly = pair.direction == SyncDirection.ONE_WAY_UP),
                 remote = remote,
-                stateStore = PcStateStore(paths.stateFile(pair.id)),
-                stagingDir = paths.transferDir(pair.id).apply { mkdirs() },
+                state = PcStateStore(paths.stateFile(pair.id)),
+                tempDir = paths.transferDir(pair.id).apply { mkdirs() },
                 direction = pair.direction,
-                clock = Companion::stamp,
+                conflictStamp = Companion::stamp,
                 options = options,
             ).run()
 
@@ -489,7 +489,7 @@ class SyncService(
             setPair(pair.id) {
                 it.copy(
                     running = false,
-                    lastRunMs = System.currentTimeMillis(),
+                    lastSyncMs = System.currentTimeMillis(),
                     summary = summary(report),
                     error = errorText(report),
                     lastRootEtag = if (report.clean) remote1 else null,
@@ -499,7 +499,7 @@ class SyncService(
                     uploaded = report.uploaded,
                     conflicts = it.conflicts + report.conflicts,
                     active = emptyList(),
-                    rate = 0,
+                    bytesPerSec = 0,
                     failed = report.failed,
                 )
             }
@@ -523,7 +523,7 @@ class SyncService(
             // Any other error clears the summary, stores readable text and still returns true.
             setPair(pair.id) {
                 it.copy(
-                    running = false, lastRunMs = System.currentTimeMillis(),
+                    running = false, lastSyncMs = System.currentTimeMillis(),
                     summary = null, error = plain(e), lastClean = false, active = emptyList(),
                 )
             }
@@ -592,7 +592,7 @@ class SyncService(
             val channel = me.push
             val next = s.copy(
                 person = name, api = api, primaryDav = primary, addresses = addresses,
-                live = channel?.live ?: false, pushAddresses = channel?.addresses ?: emptyList(),
+                pushLive = channel?.live ?: false, pushAddresses = channel?.addresses ?: emptyList(),
                 box = box,
             ).also { out = it }
 

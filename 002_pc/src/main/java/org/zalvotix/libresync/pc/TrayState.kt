@@ -19,6 +19,20 @@ import java.awt.image.BufferedImage
 import org.zalvotix.libresync.core.Progress
 import org.zalvotix.libresync.core.SyncProblems
 
+/** The badge on the tray icon. */
+enum class TrayMark { GOOD, BUSY, PROBLEM, OFF }
+
+/** The tray's mark and status words, and a progress line while files move; [tip] joins the two. */
+data class TrayState(val mark: TrayMark, val words: String, val progress: String = "") {
+    val tip: String get() = if (progress.isEmpty()) words else "$words\n$progress"
+}
+
+/** One line of the tray menu. */
+sealed class TrayEntry {
+    data class Item(val text: String, val enabled: Boolean = true, val onClick: () -> Unit = {}) : TrayEntry()
+    object Separator : TrayEntry()
+}
+
 /**
  * What the tray should show, derived from live state. Only the enabled pairs count.
  * Checked in order: no sources, paused, files in flight, signed-out sources, removed

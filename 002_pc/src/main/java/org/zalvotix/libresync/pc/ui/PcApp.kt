@@ -317,7 +317,7 @@ class PcApp(
 
     /** Back up both ways, or only one. */
     fun setDirection(pair: FolderPair, d: SyncDirection) =
-        updatePairs { it.map { x -> if (x.id == pair.id) x.copy(direction = d, directionPicked = true) else x } }
+        updatePairs { it.map { x -> if (x.id == pair.id) x.copy(direction = d) else x } }
 
     /**
      * Move a pair to a new local folder. Returns a message if another pair
@@ -337,8 +337,8 @@ class PcApp(
         updatePairs {
             it.map { x ->
                 if (x.id == pair.id)
-                    // placePicked records that the person chose this folder.
-                    x.copy(local = LocalTarget.Path(dir.path), placePicked = true)
+                    // customPlace records that the person chose this folder.
+                    x.copy(local = LocalTarget.Path(dir.path), customPlace = true)
                 else x
             }
         }

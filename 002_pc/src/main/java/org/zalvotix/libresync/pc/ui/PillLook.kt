@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** What a pill shows: an icon, its tint and a text. */
-private data class PillLook(val icon: ImageVector, val tint: Color, val text: String)
+internal data class PillLook(val icon: ImageVector, val tint: Color, val text: String)

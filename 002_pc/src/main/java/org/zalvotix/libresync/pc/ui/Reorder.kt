@@ -2,7 +2,7 @@ package org.zalvotix.libresync.pc.ui
 
 /** A slot's reorder handles: whether it can move up or down, a step move,
  *  and the start, delta and end callbacks of a drag. */
-private class Reorder(
+internal class Reorder(
    val canUp: Boolean,
    val canDown: Boolean,
    val move: (Int) -> Unit,

@@ -50,7 +50,7 @@ fun Settings(app: PcApp) {
     var advanced by remember { mutableStateOf(false) }
     // Back only sets app.screen to Home; nothing happens on leaving, because each control calls
     // app.settings as soon as it changes.
-    Frame("Settings", onBack = { app.screen = PcApp.Screen.Home }) {
+    Frame("Settings", back = { app.screen = PcApp.Screen.Home }) {
         val s = app.cfg.settings
 
         // — updates —
@@ -63,13 +63,13 @@ fun Settings(app: PcApp) {
             Toggle(
                 "Start quietly in the tray",
                 "Open to the small icon, not a window.",
-                s.startHidden,
-            ) { v -> app.settings { it.copy(startHidden = v) } }
+                s.autostart,
+            ) { v -> app.settings { it.copy(autostart = v) } }
             Toggle(
                 "Show a message when files go missing",
                 "If a destination disappears before the send is safe.",
-                s.alerts,
-            ) { v -> app.settings { it.copy(alerts = v) } }
+                s.notify,
+            ) { v -> app.settings { it.copy(notify = v) } }
         }
 
         AppearanceCard(app)
@@ -146,7 +146,7 @@ private fun Advanced(app: PcApp) {
         Line(
             "Copying files in by hand? Pause, copy with the same names, then resume.",
             size = 12,
-            max = 2,
+            maxLines = 2,
         )
     }
 
@@ -157,7 +157,7 @@ private fun Advanced(app: PcApp) {
             Spacer(Modifier.weight(1f))
             // The button and the selectable path below both use app.paths.state.path, so the user
             // can either open the folder or copy its path.
-            Secondary("Open folder", LpIcons.folder) { app.openFolder(app.paths.state.path) }
+            Secondary("Open folder", LpIcons.folder, { app.openFolder(app.paths.state.path) })
         }
         Spacer(Modifier.height(8.dp))
         SelectionContainer {

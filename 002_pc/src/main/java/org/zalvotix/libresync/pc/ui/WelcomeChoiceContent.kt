@@ -28,7 +28,7 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.login.Choice
 
 // One server choice offered to the user to "continue as X".
-private class WelcomeChoiceContent(
+internal class WelcomeChoiceContent(
     private val choice: Choice,
     private val app: PcApp,
     private val sock: File,
