@@ -1,0 +1,44 @@
+package org.zalvotix.libresync.pc
+
+import java.nio.file.Files
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Runs against the box and door stand-ins that `stubs/start` brings up. */
+class ConnectTest {
+  private val box = "https://localhost:" + (System.getenv("BOX_PORT") ?: "8443")
+  private val paths = Files.createTempDirectory("home").toFile().let { h -> PcPaths(h) { null } }
+  private val config = PcConfigStore(paths)
+  private val connect = Connect(paths, config, PcKeys(paths))
+
+  private fun pairingCode(fp: String): String {
+    val req = Request.Builder().url("$box/api/codes").header("Authorization", Credentials.basic("ann", "ann-box-password"))
+      .post("""{"kind":"pair"}""".toRequestBody("application/json".toMediaType())).build()
+    return PcNet.client(setOf(fp)).newCall(req).execute().use { JSONObject(it.body.string()).getString("code") }
+  }
+
+  @Test
+  fun aPairingCodeAddsTheBoxOnceItsFingerprintIsTrustedAndAWrongOneIsRefused() {
+    val fp = (connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23") as Connect.Outcome.AskTrust).fingerprint
+    val wrong = connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23", setOf(fp)) as Connect.Outcome.Failed
+    assertEquals("That code isn't known here, or it has run out. Get a new one.", wrong.message)
+    val done = connect.withCode(box, pairingCode(fp), setOf(fp)) as Connect.Outcome.Done
+    assertEquals("ann", done.source.username)
+    assertEquals(listOf("/Documents", "/Music", "/Photos"), config.get().pairsOf(done.source.id).map { it.remotePath }.sorted())
+  }
+
+  @Test
+  fun theDoorHandsALoginCodeForItsAccount() {
+    val door = Door()
+    val (socket, choice) = door.servers()!!.single()
+    val done = Connect(paths, config, PcKeys(paths), door).viaApp(socket, choice) as Connect.Outcome.Done
+    assertEquals("Ann Lee", done.me.person.name)
+    assertTrue(config.get().sources.single().pins.contains(choice.fp))
+  }
+}
