@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.zalvotix.libresync.pc.ui.PcApp
 
 /** Runs against the box and door stand-ins that `stubs/start` brings up. */
 class ConnectTest {
@@ -40,5 +41,25 @@ class ConnectTest {
     val done = Connect(paths, config, PcKeys(paths), door).viaApp(socket, choice) as Connect.Outcome.Done
     assertEquals("Ann Lee", done.me.person.name)
     assertTrue(config.get().sources.single().pins.contains(choice.fp))
+  }
+
+  @Test
+  fun foundListsTheFoldersAndStartSavesThePairsAndGoesHome() {
+    val keys = PcKeys(paths)
+    val service = SyncService(paths, config, keys, PcLog(paths.logFile))
+    val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
+    app.pairWithCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23")
+    fun until(ok: () -> Boolean) { repeat(100) { if (!ok()) Thread.sleep(100) } }
+    until { app.askTrust != null }
+    val fp = app.askTrust!!.first
+    app.pairWithCode(box, pairingCode(fp), setOf(fp))
+    until { app.screen is PcApp.Screen.Found }
+    val found = app.screen as PcApp.Screen.Found
+    assertEquals(listOf("Documents", "Music", "Photos"), found.me!!.shared.folders.map { it.name })
+    app.setEnabled(config.get().pairsOf(found.sourceId).first { it.name == "Documents" }, true)
+    app.start()
+    assertEquals(PcApp.Screen.Home, app.screen)
+    assertTrue(PcConfigStore(paths).get().pairsOf(found.sourceId).first { it.name == "Documents" }.enabled)
+    service.stop()
   }
 }
