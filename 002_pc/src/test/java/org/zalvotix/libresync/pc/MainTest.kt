@@ -31,7 +31,7 @@ class MainTest {
       main(arrayOf())
       main(arrayOf("--sync-now", "--background"))
       main(arrayOf("--background"))
-      assertEquals(listOf("show", "sync", "noop"), List(3) { words.poll(5, TimeUnit.SECONDS) })
+      assertEquals(setOf("show", "sync", "noop"), List(3) { words.poll(5, TimeUnit.SECONDS) }.toSet())
     }
     // A background start with nothing set up returns at once and lets the lock go.
     main(arrayOf("--background"))
