@@ -1,11 +1,6 @@
 package org.zalvotix.libresync.pc
 
 import java.nio.file.Files
-import okhttp3.Credentials
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -13,23 +8,17 @@ import org.zalvotix.libresync.pc.ui.PcApp
 
 /** Runs against the box and door stand-ins that `stubs/start` brings up. */
 class ConnectTest {
-  private val box = "https://localhost:" + (System.getenv("BOX_PORT") ?: "8443")
+  private val box = TestBox.address
   private val paths = Files.createTempDirectory("home").toFile().let { h -> PcPaths(h) { null } }
   private val config = PcConfigStore(paths)
   private val connect = Connect(paths, config, PcKeys(paths))
-
-  private fun pairingCode(fp: String): String {
-    val req = Request.Builder().url("$box/api/codes").header("Authorization", Credentials.basic("ann", "ann-box-password"))
-      .post("""{"kind":"pair"}""".toRequestBody("application/json".toMediaType())).build()
-    return PcNet.client(setOf(fp)).newCall(req).execute().use { JSONObject(it.body.string()).getString("code") }
-  }
 
   @Test
   fun aPairingCodeAddsTheBoxOnceItsFingerprintIsTrustedAndAWrongOneIsRefused() {
     val fp = (connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23") as Connect.Outcome.AskTrust).fingerprint
     val wrong = connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23", setOf(fp)) as Connect.Outcome.Failed
     assertEquals("That code isn't known here, or it has run out. Get a new one.", wrong.message)
-    val done = connect.withCode(box, pairingCode(fp), setOf(fp)) as Connect.Outcome.Done
+    val done = connect.withCode(box, TestBox.pairingCode(fp), setOf(fp)) as Connect.Outcome.Done
     assertEquals("ann", done.source.username)
     assertEquals(listOf("/Documents", "/Music", "/Photos"), config.get().pairsOf(done.source.id).map { it.remotePath }.sorted())
   }
@@ -49,11 +38,10 @@ class ConnectTest {
     val service = SyncService(paths, config, keys, PcLog(paths.logFile))
     val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
     app.pairWithCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23")
-    fun until(ok: () -> Boolean) { repeat(100) { if (!ok()) Thread.sleep(100) } }
-    until { app.askTrust != null }
+    TestBox.until { app.askTrust != null }
     val fp = app.askTrust!!.first
-    app.pairWithCode(box, pairingCode(fp), setOf(fp))
-    until { app.screen is PcApp.Screen.Found }
+    app.pairWithCode(box, TestBox.pairingCode(fp), setOf(fp))
+    TestBox.until { app.screen is PcApp.Screen.Found }
     val found = app.screen as PcApp.Screen.Found
     assertEquals(listOf("Documents", "Music", "Photos"), found.me!!.shared.folders.map { it.name })
     app.setEnabled(config.get().pairsOf(found.sourceId).first { it.name == "Documents" }, true)

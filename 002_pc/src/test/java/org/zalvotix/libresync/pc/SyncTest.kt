@@ -1,0 +1,103 @@
+package org.zalvotix.libresync.pc
+
+import java.io.File
+import java.nio.file.Files
+import okhttp3.Credentials
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.zalvotix.libresync.core.LocalTarget
+import org.zalvotix.libresync.core.SyncDirection
+import org.zalvotix.libresync.pc.TestBox.until
+import org.zalvotix.libresync.pc.ui.PcApp
+
+/** Syncs the box stand-in's Documents folder both ways, through SyncService as Home drives it. */
+class SyncTest {
+  private val paths = Files.createTempDirectory("home").toFile().let { h -> PcPaths(h) { null } }
+  private val config = PcConfigStore(paths)
+  private val keys = PcKeys(paths)
+  private val connect = Connect(paths, config, keys)
+  private val service = SyncService(paths, config, keys, PcLog(paths.logFile))
+  private val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
+  private val source = TestBox.pair(connect)
+  private val tag = System.nanoTime().toString()
+  private val docs get() = config.get().pairsOf(source.id).first { it.name == "Documents" }
+  private val local get() = File((docs.local as LocalTarget.Path).path)
+
+  private fun twoWayDocuments() {
+    app.reload()
+    app.setAllEnabled(config.get().pairsOf(source.id), false)
+    app.setEnabled(docs, true)
+    app.setDirection(docs, SyncDirection.TWO_WAY)
+  }
+
+  private fun dav(name: String) = "${source.dav.trimEnd('/')}/Documents/$name"
+  private fun call(name: String, method: String, body: String? = null) = Request.Builder().url(dav(name))
+    .header("Authorization", Credentials.basic(source.keyUser, keys.password(source.id)!!))
+    .method(method, body?.toRequestBody()).build().let { PcNet.client(source.pins).newCall(it).execute() }
+  private fun remote(name: String): String? = call(name, "GET").use { if (it.isSuccessful) it.body.string() else null }
+  private fun put(name: String, text: String) = call(name, "PUT", text).close()
+  private fun status() = service.pairs.value[docs.id]
+
+  @AfterEach
+  fun stop() = service.stop()
+
+  @Test
+  fun aFileMadeOnEachSideReachesTheOtherAndAnEditOnBothKeepsAConflictCopy() {
+    twoWayDocuments()
+    local.mkdirs()
+    File(local, "up-$tag.txt").writeText("made here")
+    put("down-$tag.txt", "made there")
+    service.start()
+    assertTrue(until(30) { remote("up-$tag.txt") == "made here" && File(local, "down-$tag.txt").exists() })
+    assertEquals("made there", File(local, "down-$tag.txt").readText())
+
+    until { status()?.running == false }
+    File(local, "down-$tag.txt").writeText("edited here")
+    put("down-$tag.txt", "edited there")
+    service.syncNow()
+    assertTrue(until(30) { (status()?.conflicts ?: 0) > 0 })
+    assertTrue(local.list()!!.any { it.startsWith("down-$tag (conflict ") })
+    service.conflictsSeen()
+    assertEquals(0, status()!!.conflicts)
+  }
+
+  @Test
+  fun pauseStopsRunsAndResumeRestartsThem() {
+    twoWayDocuments()
+    service.start()
+    assertTrue(until(30) { (status()?.lastSyncMs ?: 0) > 0 && !status()!!.running })
+    service.setPaused(true)
+    File(local, "paused-$tag.txt").writeText("waits")
+    service.syncNow()
+    Thread.sleep(3000)
+    assertNull(remote("paused-$tag.txt"))
+    service.setPaused(false)
+    assertTrue(until(30) { remote("paused-$tag.txt") == "waits" })
+  }
+
+  @Test
+  fun aPushOnTheServersTopicStartsARun() {
+    twoWayDocuments()
+    service.start()
+    assertTrue(until(30) { (status()?.lastSyncMs ?: 0) > 0 && service.sources.value[source.id]?.live == true })
+    put("pushed-$tag.txt", "nudged")
+    // The timer is minutes away, so only the push can bring the file down this soon.
+    assertTrue(until(30) { File(local, "pushed-$tag.txt").exists() })
+  }
+
+  @Test
+  fun disconnectRemovesTheServerItsPairsAndItsKey() {
+    service.start()
+    app.disconnect(source.id)
+    assertTrue(until { config.get().sources.isEmpty() })
+    assertTrue(config.get().pairs.isEmpty())
+    assertNull(keys.password(source.id))
+    assertFalse(app.cfg.sources.any { it.id == source.id })
+  }
+}

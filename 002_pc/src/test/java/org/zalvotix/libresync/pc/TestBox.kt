@@ -1,0 +1,31 @@
+package org.zalvotix.libresync.pc
+
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/** The box stand-in that `stubs/start` brings up, as the tests reach it. */
+object TestBox {
+  val address = "https://localhost:" + (System.getenv("BOX_PORT") ?: "8443")
+
+  /** A pairing code, asked for with the person's password as the box's Devices page would. */
+  fun pairingCode(fp: String): String {
+    val req = Request.Builder().url("$address/api/codes").header("Authorization", Credentials.basic("ann", "ann-box-password"))
+      .post("""{"kind":"pair"}""".toRequestBody("application/json".toMediaType())).build()
+    return PcNet.client(setOf(fp)).newCall(req).execute().use { JSONObject(it.body.string()).getString("code") }
+  }
+
+  /** Pairs [connect] with the box, trusting its fingerprint. */
+  fun pair(connect: Connect): PcSource {
+    val fp = (connect.withCode(address, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23") as Connect.Outcome.AskTrust).fingerprint
+    return (connect.withCode(address, pairingCode(fp), setOf(fp)) as Connect.Outcome.Done).source
+  }
+
+  /** Waits up to [seconds] for [ok]. */
+  fun until(seconds: Int = 10, ok: () -> Boolean): Boolean {
+    repeat(seconds * 10) { if (ok()) return true; Thread.sleep(100) }
+    return ok()
+  }
+}
