@@ -52,16 +52,19 @@ def watch():
     # A folder's signature is its files' names, sizes and times; a new one is a change to push.
     seen = {}
     while True:
-        for key, d in list(devices.items()):
-            for f in folders(d["user"]):
-                sig = []
-                for p, _, fs in os.walk(os.path.join(ROOT, "dav", d["user"], f["name"])):
-                    sig += [(p, n, os.stat(os.path.join(p, n)).st_mtime_ns) for n in fs]
-                old = seen.get((key, f["name"]))
-                seen[(key, f["name"])] = sorted(sig)
-                if old is not None and old != sorted(sig) and d.get("push"):
-                    publish(d["push"].rstrip("/").rsplit("/", 1)[1],
-                            json.dumps({"t": "changed", "kind": f["kind"].lower()}))
+        try:
+            for key, d in list(devices.items()):
+                for f in folders(d["user"]):
+                    sig = []
+                    for p, _, fs in os.walk(os.path.join(ROOT, "dav", d["user"], f["name"])):
+                        sig += [(p, n, os.stat(os.path.join(p, n)).st_mtime_ns) for n in fs]
+                    old = seen.get((key, f["name"]))
+                    seen[(key, f["name"])] = sorted(sig)
+                    if old is not None and old != sorted(sig) and d.get("push"):
+                        publish(d["push"].rstrip("/").rsplit("/", 1)[1],
+                                json.dumps({"t": "changed", "kind": f["kind"].lower()}))
+        except OSError:
+            pass  # a file Apache was still writing went away mid-walk; look again next round
         time.sleep(1)
 
 
@@ -177,9 +180,10 @@ class Box(BaseHTTPRequestHandler):
 
     def do_PUT(self):
         key, d = self.basic()
+        body = self.body()  # read even when refused, so the connection's next request starts clean
         if urlparse(self.path).path != "/api/push" or not d:
             return self.reply(401 if not d else 404)
-        d["push"] = self.body().get("url")
+        d["push"] = body.get("url")
         save_devices()
         self.reply(200)
 

@@ -92,6 +92,21 @@ class SyncTest {
   }
 
   @Test
+  fun homeSwitchesAllFoldersRefusesAPlaceAnotherPairUsesAndClosesTheCard() {
+    app.reload()
+    app.setAllEnabled(config.get().pairsOf(source.id), false)
+    assertTrue(config.get().pairsOf(source.id).none { it.enabled })
+    val music = (config.get().pairsOf(source.id).first { it.name == "Music" }.local as LocalTarget.Path).path
+    assertEquals("Another folder already syncs there. Pick another one.", app.setPlace(docs, File(music, "Docs")))
+    val place = File(paths.home, "Elsewhere")
+    assertNull(app.setPlace(docs, place))
+    assertEquals(place, local)
+    assertTrue(docs.customPlace)
+    app.toggleCard(source.id)
+    assertFalse(config.get().isOpen(source.id))
+  }
+
+  @Test
   fun disconnectRemovesTheServerItsPairsAndItsKey() {
     service.start()
     app.disconnect(source.id)
