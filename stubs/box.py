@@ -49,20 +49,23 @@ def publish(topic, message):
 
 
 def watch():
-    # A folder's signature is its files' names, sizes and times; a new one is a change to push.
+    # A folder's signature is its files' names and times; a new one is pushed to each of its person's devices.
     seen = {}
     while True:
         try:
-            for key, d in list(devices.items()):
-                for f in folders(d["user"]):
+            for user in USERS:
+                for f in folders(user):
                     sig = []
-                    for p, _, fs in os.walk(os.path.join(ROOT, "dav", d["user"], f["name"])):
+                    for p, _, fs in os.walk(os.path.join(ROOT, "dav", user, f["name"])):
                         sig += [(p, n, os.stat(os.path.join(p, n)).st_mtime_ns) for n in fs]
-                    old = seen.get((key, f["name"]))
-                    seen[(key, f["name"])] = sorted(sig)
-                    if old is not None and old != sorted(sig) and d.get("push"):
-                        publish(d["push"].rstrip("/").rsplit("/", 1)[1],
-                                json.dumps({"t": "changed", "kind": f["kind"].lower()}))
+                    old = seen.get((user, f["name"]))
+                    seen[(user, f["name"])] = sorted(sig)
+                    if old is None or old == sorted(sig):
+                        continue
+                    for d in list(devices.values()):
+                        if d["user"] == user and d.get("push"):
+                            publish(d["push"].rstrip("/").rsplit("/", 1)[1],
+                                    json.dumps({"t": "changed", "kind": f["kind"].lower()}))
         except OSError:
             pass  # a file Apache was still writing went away mid-walk; look again next round
         time.sleep(1)
