@@ -58,9 +58,10 @@ def watch():
                     sig = []
                     for p, _, fs in os.walk(os.path.join(ROOT, "dav", user, f["name"])):
                         sig += [(p, n, os.stat(os.path.join(p, n)).st_mtime_ns) for n in fs]
+                    sig.sort()
                     old = seen.get((user, f["name"]))
-                    seen[(user, f["name"])] = sorted(sig)
-                    if old is None or old == sorted(sig):
+                    seen[(user, f["name"])] = sig
+                    if old is None or old == sig:
                         continue
                     for d in list(devices.values()):
                         if d["user"] == user and d.get("push"):
@@ -82,9 +83,16 @@ class Box(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def parse_request(self):
+        # Every request's body is read here, even one that is refused, so the next request on the
+        # same connection starts clean.
+        ok = super().parse_request()
+        if ok:
+            self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        return ok
+
     def body(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return json.loads(self.rfile.read(n) or b"{}") if n else {}
+        return json.loads(self.raw or b"{}")
 
     def basic(self):
         try:
@@ -176,17 +184,15 @@ class Box(BaseHTTPRequestHandler):
             return self.reply(200, {"person": u["username"], "username": key, "password": devices[key]["password"],
                                     "dav": "%s/dav/%s/" % (self.origin(), user), "api": self.origin() + "/api"})
         if path.startswith("/push/"):
-            n = int(self.headers.get("Content-Length") or 0)
-            publish(path[len("/push/"):], self.rfile.read(n).decode())
+            publish(path[len("/push/"):], self.raw.decode())
             return self.reply(200)
         self.reply(404)
 
     def do_PUT(self):
         key, d = self.basic()
-        body = self.body()  # read even when refused, so the connection's next request starts clean
         if urlparse(self.path).path != "/api/push" or not d:
             return self.reply(401 if not d else 404)
-        d["push"] = body.get("url")
+        d["push"] = self.body().get("url")
         save_devices()
         self.reply(200)
 
