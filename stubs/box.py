@@ -145,7 +145,9 @@ class Box(BaseHTTPRequestHandler):
         try:
             while True:
                 with lock:
-                    lock.wait(30)
+                    # Messages published while the last line was being written are sent without waiting.
+                    if not any(topics.get(t, [])[sent[t]:] for t in wanted):
+                        lock.wait(30)
                     fresh = [(t, m) for t in wanted for m in topics.get(t, [])[sent[t]:]]
                     for t in wanted:
                         sent[t] = len(topics.get(t, []))

@@ -82,6 +82,16 @@ class SyncTest {
   }
 
   @Test
+  fun aPushOnTheServersTopicStartsARun() {
+    twoWayDocuments()
+    service.start()
+    assertTrue(until(30) { (status()?.lastSyncMs ?: 0) > 0 && service.sources.value[source.id]?.live == true })
+    put("pushed-$tag.txt", "nudged")
+    // The timer is minutes away, so only the push can bring the file down this soon.
+    assertTrue(until(30) { File(local, "pushed-$tag.txt").exists() })
+  }
+
+  @Test
   fun homeSwitchesAllFoldersRefusesAPlaceAnotherPairUsesAndClosesTheCard() {
     app.reload()
     app.setAllEnabled(config.get().pairsOf(source.id), false)
