@@ -40,6 +40,8 @@ class ServerProbe(private val http: OkHttpClient) {
                     JSONObject(it).optString("productname", "").ifEmpty { null }
                 }
         } catch (ex: IOException) {
+            // A certificate not trusted yet is for the caller to ask about, as Connect does.
+            if (Trust.untrustedIn(ex) != null) throw ex
             null // the box may not be Nextcloud; the OIDC answer can still vouch for it
         } catch (ex: Exception) {
             reached = true // a page that is not ours still answered, so it is there

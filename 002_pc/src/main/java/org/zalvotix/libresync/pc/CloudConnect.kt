@@ -55,6 +55,7 @@ class CloudConnect(
         val sso: Boolean,
         val openUrl: String,
         internal val http: OkHttpClient,
+        internal val pins: Set<String> = emptySet(),
     ) {
         /**
          * Falls back to "Nextcloud" when the sign-in was not started for a known cloud app.
@@ -128,7 +129,7 @@ class CloudConnect(
                     // address reports it.
                     val sso = ServerProbe(http).nextcloudSso(at) || (app?.address?.let { ServerProbe(http).nextcloudSso(it) } ?: false)
                     return Start.Browser(Flow(at, app, from, session, sso,
-                        CloudApps.browserLoginUrl(session.loginUrl, at, app?.address), http))
+                        CloudApps.browserLoginUrl(session.loginUrl, at, app?.address), http, pins))
                 }
                 // Any probe method other than the login flow ends here, for example "This server
                 // signs in with an app password." when neither the app title nor the product is
@@ -172,7 +173,7 @@ class CloudConnect(
         // none.
         val routes = f.app?.let { CloudApps.routes(it, server) { given -> WebDavClient.accountRootFor(given, login.loginName) } } ?: emptyList()
         // The product is always "Nextcloud" here, so the saved title becomes "Nextcloud".
-        return save(server, login.loginName, login.appPassword, "Nextcloud", f.from, routes, f.http)
+        return save(server, login.loginName, login.appPassword, "Nextcloud", f.from, routes, f.http, f.pins)
     }
 
     /** Connects with a user name and an app password, for a server with no login flow. */
@@ -192,7 +193,7 @@ class CloudConnect(
             // Looks for the app among the boxes of the non-cloud sources, the same way appAt does.
             val app = appAt(config.get(), server)
             val routes = app?.let { CloudApps.routes(it, server) { given -> WebDavClient.accountRootFor(given, user.trim()) } } ?: emptyList()
-            save(server, user.trim(), password.trim(), product ?: "Nextcloud", from, routes, http)
+            save(server, user.trim(), password.trim(), product ?: "Nextcloud", from, routes, http, pins)
         } catch (_: AuthRejectedException) {
             Outcome.Failed("That user name or app password was not accepted.")
         } catch (e: IOException) {
@@ -205,7 +206,7 @@ class CloudConnect(
 
     private fun save(
         server: String, loginName: String, appPassword: String, product: String, from: String?,
-        routes: List<LpAddress>, http: okhttp3.OkHttpClient,
+        routes: List<LpAddress>, http: okhttp3.OkHttpClient, pins: Set<String>,
     ): Outcome {
         // Folders are listed before the config is touched, so a listing failure leaves the saved
         // config unchanged.
@@ -245,7 +246,7 @@ class CloudConnect(
             val source = PcSource(
                 id = id, serverId = CloudApps.origin(server) ?: server, serverName = label,
                 username = loginName, person = loginName, keyUser = loginName, api = server,
-                primaryDav = dav, dav = dav, addresses = routes, pins = existing?.pins ?: emptySet(),
+                primaryDav = dav, dav = dav, addresses = routes, pins = existing?.pins.orEmpty() + pins,
                 folder = serverDir, addedFrom = from ?: existing?.addedFrom,
                 kind = "cloud", product = title,
             )

@@ -115,6 +115,8 @@ class PcApp(
     var askPassword by mutableStateOf<CloudConnect.Start.NeedsPassword?>(null)
     /** The source that offered the cloud app being signed in to, if any. */
     private var cloudFrom: String? = null
+    /** The certificates the person trusted for that sign-in, for its password step. */
+    private var cloudPins: Set<String> = emptySet()
     /**
      * Kept so that a new cloud start or cancelCloud can stop the previous start or browser poll.
      */
@@ -194,7 +196,7 @@ class PcApp(
         // pending.
         if (busy != null || cloudWaiting != null) return
         busy = "Looking for ${app?.title ?: "the server"}…"; problem = null
-        cloudFrom = from
+        cloudFrom = from; cloudPins = pins
         // Stops any earlier cloud job before launching the new one.
         cloudJob?.cancel()
         cloudJob = scope.launch {
@@ -251,7 +253,7 @@ class PcApp(
         val from = cloudFrom
         scope.launch {
             val done = withContext(Dispatchers.IO) {
-                try { cloud.withPassword(address, user, password, from) }
+                try { cloud.withPassword(address, user, password, from, cloudPins) }
                 catch (_: Throwable) { CloudConnect.Outcome.Failed("Something went wrong. Try again.") }
             }
             busy = null; cloudDone(done)
