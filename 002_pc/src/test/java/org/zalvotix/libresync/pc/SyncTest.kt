@@ -22,7 +22,7 @@ class SyncTest {
   private val config = PcConfigStore(paths)
   private val keys = PcKeys(paths)
   private val connect = Connect(paths, config, keys)
-  private val service = SyncService(paths, config, keys, PcLog(paths.logFile))
+  private val service = SyncService(paths, config, keys, PcLog(paths.logFile), Notifier()::show)
   private val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
   private val source = TestBox.pair(connect)
   private val tag = System.nanoTime().toString()
@@ -66,6 +66,20 @@ class SyncTest {
     service.conflictsSeen()
     assertEquals(0, status()!!.conflicts)
   }
+
+  @Test
+  fun aFileThatCannotSyncShowsANotification() {
+    twoWayDocuments()
+    // The box's own disk holds a file its web server may not read.
+    val stubs = System.getenv("STUBS_DIR") ?: "/tmp/libresync-stubs"
+    val locked = File("$stubs/box/dav/ann/Documents/locked-$tag.txt").apply { writeText("mine"); setReadable(false, false) }
+    try {
+      service.start()
+      assertTrue(until(30) { "in Documents couldn't sync" in dunst() }) { dunst() }
+    } finally { locked.delete() }
+  }
+
+  private fun dunst() = ProcessBuilder("dunstctl", "history").start().inputStream.bufferedReader().readText()
 
   @Test
   fun pauseStopsRunsAndResumeRestartsThem() {
