@@ -20,10 +20,14 @@ topics = {}     # topic -> list of (time, id, message)
 
 
 def save_devices():
-    json.dump(devices, open(ROOT + "/devices.json", "w"))
-    with open(ROOT + "/htpasswd", "w") as f:
-        for key, d in devices.items():
-            f.write("%s:{SHA}%s\n" % (key, base64.b64encode(hashlib.sha1(d["password"].encode()).digest()).decode()))
+    # Each file is written aside and then moved in place, so Apache never reads a half-written one.
+    with lock:
+        for name, text in (("devices.json", json.dumps(devices)), ("htpasswd", "".join(
+                "%s:{SHA}%s\n" % (key, base64.b64encode(hashlib.sha1(d["password"].encode()).digest()).decode())
+                for key, d in devices.items()))):
+            with open(ROOT + "/" + name + ".new", "w") as f:
+                f.write(text)
+            os.replace(ROOT + "/" + name + ".new", ROOT + "/" + name)
 
 
 def folders(user):
