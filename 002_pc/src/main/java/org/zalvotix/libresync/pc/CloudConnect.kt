@@ -55,7 +55,7 @@ class CloudConnect(
         val sso: Boolean,
         val openUrl: String,
         internal val http: OkHttpClient,
-        internal val pins: Set<String> = emptySet(),
+        internal val pins: Set<String>,
     ) {
         /**
          * Falls back to "Nextcloud" when the sign-in was not started for a known cloud app.

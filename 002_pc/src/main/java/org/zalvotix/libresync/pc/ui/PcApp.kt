@@ -249,11 +249,12 @@ class PcApp(
     fun cloudPassword(address: String, user: String, password: String) {
         if (busy != null) return
         busy = "Signing in…"; problem = null
-        // Read before launching, so the request uses the origin that startCloud recorded.
+        // Read before launching, so the request uses the origin and pins that startCloud recorded.
         val from = cloudFrom
+        val pins = cloudPins
         scope.launch {
             val done = withContext(Dispatchers.IO) {
-                try { cloud.withPassword(address, user, password, from, cloudPins) }
+                try { cloud.withPassword(address, user, password, from, pins) }
                 catch (_: Throwable) { CloudConnect.Outcome.Failed("Something went wrong. Try again.") }
             }
             busy = null; cloudDone(done)
