@@ -4,8 +4,9 @@
 # (writing their keys to the htpasswd file Apache checks), answers /me from the folders on disk,
 # keeps push registrations and streams ntfy topics, and publishes "changed" when a folder changes.
 import base64, hashlib, json, os, secrets, sys, threading, time
-from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
+from handler import Handler
 
 ROOT = os.environ["STUBS_DIR"] + "/box"
 USERS = {u["username"]: u for u in json.load(open(os.path.join(os.path.dirname(__file__), "users.json")))}
@@ -76,25 +77,7 @@ def watch():
         time.sleep(1)
 
 
-class Box(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-
-    def reply(self, code, body=None):
-        data = json.dumps(body if body is not None else {}).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
-    def parse_request(self):
-        # Every request's body is read here, even one that is refused, so the next request on the
-        # same connection starts clean.
-        ok = super().parse_request()
-        if ok:
-            self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        return ok
-
+class Box(Handler):
     def body(self):
         return json.loads(self.raw or b"{}")
 
@@ -215,9 +198,6 @@ class Box(BaseHTTPRequestHandler):
             return self.reply(404)
         save_devices()
         self.reply(200)
-
-    def log_message(self, *a):
-        pass
 
 
 if __name__ == "__main__":

@@ -6,8 +6,9 @@
 # passwords (cloudPassword) come from stubs/users.json; each login a person allows makes a new app
 # password, kept hashed with the account passwords in the file the check reads.
 import base64, hashlib, html, json, os, secrets, sys, threading
-from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
+from handler import Handler
 
 ROOT = os.environ["STUBS_DIR"] + "/cloud"
 USERS = {u["username"]: u for u in json.load(open(os.path.join(os.path.dirname(__file__), "users.json")))}
@@ -30,24 +31,7 @@ def known(user, password):
         return line(user, password) in f.read().split("\n")
 
 
-class Cloud(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-
-    def reply(self, code, body=None, kind="application/json"):
-        data = (body if kind != "application/json" else json.dumps(body if body is not None else {})).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
-    def parse_request(self):
-        # The body is read with the request, so a refused one leaves the connection clean.
-        ok = super().parse_request()
-        if ok:
-            self.raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        return ok
-
+class Cloud(Handler):
     def route(self):
         # "/nextcloud/index.php/login/v2" -> ("https://host:port/nextcloud", "Nextcloud", "/index.php/login/v2")
         path = urlparse(self.path).path
@@ -105,9 +89,6 @@ class Cloud(BaseHTTPRequestHandler):
                     del flows[fid]
                     return self.reply(200, flow["done"])
         self.reply(404)
-
-    def log_message(self, *a):
-        pass
 
 
 if __name__ == "__main__":
