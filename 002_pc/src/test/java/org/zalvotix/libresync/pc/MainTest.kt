@@ -42,18 +42,15 @@ class MainTest {
   fun theWindowOpensAt760By720() {
     val display = System.getenv("DISPLAY")
     assertNotNull(display, "the tests run under Xvfb")
-    val java = File(System.getProperty("java.home"), "bin/java").path
-    val p = ProcessBuilder(java, "-Duser.home=$home", "-cp", System.getProperty("java.class.path"), "org.zalvotix.libresync.pc.MainKt")
-      .apply { environment()["HOME"] = home.path; environment().remove("XDG_RUNTIME_DIR"); environment()["DISPLAY"] = display }
-      .redirectErrorStream(true).redirectOutput(File(home, "out.txt")).start()
+    val p = TestBox.launch(home)
     try {
       var tree = ""
       val until = System.currentTimeMillis() + 90_000
-      while (System.currentTimeMillis() < until && !Regex("\"LibreSync\".*760x720").containsMatchIn(tree)) {
+      while (System.currentTimeMillis() < until && !TestBox.windowShown(tree)) {
         Thread.sleep(1_000)
-        tree = ProcessBuilder("xwininfo", "-root", "-tree").start().inputStream.bufferedReader().readText()
+        tree = TestBox.windows()
       }
-      assertTrue(Regex("\"LibreSync\".*760x720").containsMatchIn(tree), tree + File(home, "out.txt").readText())
+      assertTrue(TestBox.windowShown(tree), tree + File(home, "out.txt").readText())
     } finally { p.destroyForcibly() }
   }
 }

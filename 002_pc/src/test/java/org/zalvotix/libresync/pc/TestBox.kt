@@ -1,5 +1,6 @@
 package org.zalvotix.libresync.pc
 
+import java.io.File
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -22,6 +23,17 @@ object TestBox {
     val fp = (connect.withCode(address, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23") as Connect.Outcome.AskTrust).fingerprint
     return (connect.withCode(address, pairingCode(fp), setOf(fp)) as Connect.Outcome.Done).source
   }
+
+  /** Starts the program in its own process, with [home] as its home, as the desktop would. */
+  fun launch(home: File, vararg args: String): Process =
+    ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path, "-Duser.home=$home",
+      "-cp", System.getProperty("java.class.path"), "org.zalvotix.libresync.pc.MainKt") + args)
+      .apply { environment()["HOME"] = home.path; environment().remove("XDG_RUNTIME_DIR") }
+      .redirectErrorStream(true).redirectOutput(File(home, "out.txt")).start()
+
+  /** The X window tree, and whether it holds the program's window at its 760x720 size. */
+  fun windows(): String = ProcessBuilder("xwininfo", "-root", "-tree").start().inputStream.bufferedReader().readText()
+  fun windowShown(tree: String = windows()) = Regex("\"LibreSync\".*760x720").containsMatchIn(tree)
 
   /** Waits up to [seconds] for [ok]. */
   fun until(seconds: Int = 10, ok: () -> Boolean): Boolean {

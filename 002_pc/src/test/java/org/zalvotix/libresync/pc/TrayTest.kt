@@ -20,10 +20,7 @@ class TrayTest {
     val home = Files.createTempDirectory("home").toFile()
     // Set up with the box, so a background start stays in the tray with the window hidden.
     PcPaths(home) { null }.let { paths -> TestBox.pair(Connect(paths, PcConfigStore(paths), PcKeys(paths))) }
-    val java = File(System.getProperty("java.home"), "bin/java").path
-    val p = ProcessBuilder(java, "-Duser.home=$home", "-cp", System.getProperty("java.class.path"), "org.zalvotix.libresync.pc.MainKt", "--background")
-      .apply { environment()["HOME"] = home.path; environment().remove("XDG_RUNTIME_DIR") }
-      .redirectErrorStream(true).redirectOutput(File(home, "out.txt")).start()
+    val p = TestBox.launch(home, "--background")
     DBusConnectionBuilder.forSessionBus().withShared(false).build().use { bus ->
       try {
         val watcher = bus.getRemoteObject("org.kde.StatusNotifierWatcher", "/StatusNotifierWatcher", Properties::class.java)
@@ -35,11 +32,9 @@ class TrayTest {
         fun label(id: Int) = menu.GetGroupProperties(listOf(id), emptyList()).single().props["label"]?.value
         fun click(id: Int) = menu.Event(id, "clicked", Variant(""), UInt32(0))
         assertEquals(listOf("Open LibreSync", "Sync now", "Pause syncing", "Quit LibreSync"), listOf(3, 4, 5, 7).map(::label))
-        fun window() = Regex("\"LibreSync\".*760x720").containsMatchIn(
-          ProcessBuilder("xwininfo", "-root", "-tree").start().inputStream.bufferedReader().readText())
-        assertFalse(window())
+        assertFalse(TestBox.windowShown())
         click(3)
-        assertTrue(until(30) { window() })
+        assertTrue(until(30) { TestBox.windowShown() })
 
         click(5)
         assertTrue(until { label(5) == "Resume syncing" })
