@@ -49,6 +49,6 @@ class SettingsTest {
     val page = "https://localhost:8444/nextcloud/apps/files?from=${System.nanoTime()}"
     app().openFolder(folder)
     app().openWeb(page)
-    assertTrue(until(20) { seen.readLines().containsAll(listOf(folder, page)) }) { seen.readText() }
+    assertTrue(until(20) { seen.exists() && seen.readLines().containsAll(listOf(folder, page)) }) { seen.readText() }
   }
 }
