@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -139,7 +140,8 @@ fun PillButton(
         PillStyle.TONAL -> Lp.cyan.copy(alpha = 0.16f) to Lp.ink
         PillStyle.OUTLINED -> Color.Transparent to Lp.ink
     }
-    Button(onClick, if (fullWidth) modifier.fillMaxWidth() else modifier, enabled, RoundedCornerShape(50),
+    // fullWidth keeps the whole label: the button is as wide as its content, never squeezed.
+    Button(onClick, if (fullWidth) modifier.width(IntrinsicSize.Max) else modifier, enabled, RoundedCornerShape(50),
         ButtonDefaults.buttonColors(box, ink, Lp.faint.copy(alpha = 0.2f), Lp.faint),
         border = if (style == PillStyle.OUTLINED) BorderStroke(1.dp, Lp.faint) else null,
         contentPadding = if (compact) PaddingValues(12.dp, 4.dp) else ButtonDefaults.ContentPadding) {
@@ -207,7 +209,7 @@ fun LpField(label: String, value: String, onValueChange: (String) -> Unit, modif
 
 @Composable
 fun LpDropdownMenu(expanded: Boolean, onDismissRequest: () -> Unit, content: @Composable ColumnScope.() -> Unit) =
-    DropdownMenu(expanded, onDismissRequest, content = content)
+    DropdownMenu(expanded, onDismissRequest, containerColor = Lp.card, content = content)
 
 /** A round clickable spot for an icon. */
 @Composable

@@ -1,5 +1,12 @@
 package org.zalvotix.libresync.pc
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
 import java.io.File
 import java.nio.file.Files
 import okhttp3.Credentials
@@ -14,6 +21,7 @@ import org.junit.jupiter.api.Test
 import org.zalvotix.libresync.core.LocalTarget
 import org.zalvotix.libresync.core.SyncDirection
 import org.zalvotix.libresync.pc.TestBox.until
+import org.zalvotix.libresync.pc.ui.App
 import org.zalvotix.libresync.pc.ui.PcApp
 
 /** Syncs the box stand-in's Documents folder both ways, through SyncService as Home drives it. */
@@ -118,6 +126,17 @@ class SyncTest {
     assertTrue(docs.customPlace)
     app.toggleCard(source.id)
     assertFalse(config.get().isOpen(source.id))
+  }
+
+  @OptIn(ExperimentalTestApi::class)
+  @Test
+  fun homeShowsAFolderTilesNameAndStatusAndItsNameOpensTheDetails() = runComposeUiTest {
+    twoWayDocuments()
+    app.screen = PcApp.Screen.Home
+    setContent { App(app) }
+    onNodeWithTag("row-${docs.id}").assertIsDisplayed().assertTextContains("Documents").assertTextContains("Waiting for the first sync")
+    onNodeWithTag("row-${docs.id}").performClick()
+    onNodeWithText("On the server").assertIsDisplayed()
   }
 
   @Test
