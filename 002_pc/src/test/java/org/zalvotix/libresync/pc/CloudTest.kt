@@ -16,7 +16,8 @@ class CloudTest {
   private val config = PcConfigStore(paths)
   private val keys = PcKeys(paths)
   private val service = SyncService(paths, config, keys, PcLog(paths.logFile))
-  private val app = PcApp(paths, config, Connect(paths, config, keys), Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
+  private val connect = Connect(paths, config, keys)
+  private val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
 
   private fun addTrusted(address: String) {
     app.addCloudAddress(address)
@@ -42,6 +43,20 @@ class CloudTest {
     assertEquals("Nextcloud", source.product)
     // The trusted certificate is kept, so the account's syncs reach it too.
     assertTrue(source.pins.isNotEmpty())
+  }
+
+  @Test
+  fun theCloudAppTheBoxOffersIsAddedThroughTheBrowserFlowAndThenNoLongerOffered() {
+    val box = TestBox.pair(connect)
+    app.reload()
+    app.addCloudApp(box.id, app.offers(box.id).single())
+    assertTrue(until { app.askTrust != null }) { app.problem }
+    app.trust(app.askTrust!!.first)
+    assertEquals(listOf("Documents", "Music", "Photos"), foundFolders())
+    assertEquals("Nextcloud on Box", config.get().source((app.screen as PcApp.Screen.Found).sourceId)!!.serverName)
+    app.start()
+    assertEquals(PcApp.Screen.Home, app.screen)
+    assertTrue(app.offers(box.id).isEmpty())
   }
 
   @Test

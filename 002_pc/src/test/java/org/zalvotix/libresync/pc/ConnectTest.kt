@@ -2,6 +2,7 @@ package org.zalvotix.libresync.pc
 
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.zalvotix.libresync.pc.ui.PcApp
@@ -30,6 +31,23 @@ class ConnectTest {
     val done = Connect(paths, config, PcKeys(paths), door).viaApp(socket, choice) as Connect.Outcome.Done
     assertEquals("Ann Lee", done.me.person.name)
     assertTrue(config.get().sources.single().pins.contains(choice.fp))
+  }
+
+  @Test
+  fun openingTheClosedDesktopAppBringsItsDoorBackAndCheckAgainFindsItsAccount() {
+    val keys = PcKeys(paths)
+    val app = PcApp(paths, config, connect, Door(), SyncService(paths, config, keys, PcLog(paths.logFile)), PcLog(paths.logFile),
+      CloudConnect(paths, config, keys))
+    // A closed desktop app leaves no door.
+    Door().sockets().forEach { it.delete() }
+    app.lookForApp()
+    assertTrue(TestBox.until { app.asked })
+    assertNull(app.choices)
+    assertTrue(app.openZalvoTix())
+    assertTrue(TestBox.until { Door().open })
+    app.lookForApp()
+    assertTrue(TestBox.until(20) { !app.choices.isNullOrEmpty() })
+    assertEquals("Ann Lee", app.choices!!.single().second.person)
   }
 
   @Test
