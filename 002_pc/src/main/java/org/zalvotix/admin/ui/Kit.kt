@@ -140,7 +140,7 @@ fun PillButton(
         PillStyle.TONAL -> Lp.cyan.copy(alpha = 0.16f) to Lp.ink
         PillStyle.OUTLINED -> Color.Transparent to Lp.ink
     }
-    // fullWidth keeps the whole label: the button is as wide as its content, never squeezed.
+    // fullWidth keeps the whole label: the button asks for its content's full width, not the row's.
     Button(onClick, if (fullWidth) modifier.width(IntrinsicSize.Max) else modifier, enabled, RoundedCornerShape(50),
         ButtonDefaults.buttonColors(box, ink, Lp.faint.copy(alpha = 0.2f), Lp.faint),
         border = if (style == PillStyle.OUTLINED) BorderStroke(1.dp, Lp.faint) else null,

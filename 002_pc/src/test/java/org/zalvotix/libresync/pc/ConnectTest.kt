@@ -12,7 +12,10 @@ class ConnectTest {
   private val box = TestBox.address
   private val paths = Files.createTempDirectory("home").toFile().let { h -> PcPaths(h) { null } }
   private val config = PcConfigStore(paths)
-  private val connect = Connect(paths, config, PcKeys(paths))
+  private val keys = PcKeys(paths)
+  private val connect = Connect(paths, config, keys)
+  private val service = SyncService(paths, config, keys, PcLog(paths.logFile))
+  private val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
 
   @Test
   fun aPairingCodeAddsTheBoxOnceItsFingerprintIsTrustedAndAWrongOneIsRefused() {
@@ -28,16 +31,13 @@ class ConnectTest {
   fun theDoorHandsALoginCodeForItsAccount() {
     val door = Door()
     val (socket, choice) = door.servers()!!.single()
-    val done = Connect(paths, config, PcKeys(paths), door).viaApp(socket, choice) as Connect.Outcome.Done
+    val done = Connect(paths, config, keys, door).viaApp(socket, choice) as Connect.Outcome.Done
     assertEquals("Ann Lee", done.me.person.name)
     assertTrue(config.get().sources.single().pins.contains(choice.fp))
   }
 
   @Test
   fun openingTheClosedDesktopAppBringsItsDoorBackAndCheckAgainFindsItsAccount() {
-    val keys = PcKeys(paths)
-    val app = PcApp(paths, config, connect, Door(), SyncService(paths, config, keys, PcLog(paths.logFile)), PcLog(paths.logFile),
-      CloudConnect(paths, config, keys))
     // A closed desktop app leaves no door.
     Door().sockets().forEach { it.delete() }
     app.lookForApp()
@@ -52,9 +52,6 @@ class ConnectTest {
 
   @Test
   fun foundListsTheFoldersAndStartSavesThePairsAndGoesHome() {
-    val keys = PcKeys(paths)
-    val service = SyncService(paths, config, keys, PcLog(paths.logFile))
-    val app = PcApp(paths, config, connect, Door(), service, PcLog(paths.logFile), CloudConnect(paths, config, keys))
     app.pairWithCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23")
     TestBox.until { app.askTrust != null }
     val fp = app.askTrust!!.first
