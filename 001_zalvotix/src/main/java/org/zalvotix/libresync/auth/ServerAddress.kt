@@ -33,8 +33,9 @@ object ServerAddress {
         val q = link.substringAfter('?', missingDelimiterValue = "")
         for (part in q.split('&')) {
             val k = part.substringBefore('=')
-            if (k == "server") return URLDecoder.decode(part.substringAfter('=', missingDelimiterValue = ""), "UTF-8")
-                .trim().ifEmpty { null }
+            // A broken percent escape makes the link unreadable, so it gives null too.
+            if (k == "server") return runCatching { URLDecoder.decode(part.substringAfter('=', missingDelimiterValue = ""), "UTF-8") }
+                .getOrNull()?.trim()?.ifEmpty { null }
         }
         return null
     }

@@ -101,9 +101,12 @@ object Trust {
         // The post-increment test lets hops 0 through 9 pass, so at most ten throwables are
         // examined: e and nine causes. This also ends a cause chain that loops back on itself.
         while (t != null && hops++ < 10) {
-            if (t is UntrustedServerException) return t
+            // A rejection found here also clears the slot, so it is not reported again for a
+            // later, unrelated SSL failure.
+            if (t is UntrustedServerException) return t.also { lastUntrusted = null }
             // Only the direct suppressed exceptions of each level are searched, not their causes.
             t.suppressed.firstOrNull { it is UntrustedServerException }?.let {
+                lastUntrusted = null
                 return it as UntrustedServerException
             }
             t = t.cause

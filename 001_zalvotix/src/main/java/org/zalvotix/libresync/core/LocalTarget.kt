@@ -19,8 +19,9 @@ sealed class LocalTarget {
 
     /** A folder inside one of the MediaStore collections. */
     data class Media(val collection: MediaCollection, val subPath: String) : LocalTarget() {
-        /** The collection's top folder, then the sub path, ending in a slash. */
-        val relativePath: String get() = "${collection.topDir}/${subPath.trim('/')}/"
+        /** The collection's top folder, then the sub path if any, ending in a slash. */
+        val relativePath: String get() =
+            subPath.trim('/').let { if (it.isEmpty()) "${collection.topDir}/" else "${collection.topDir}/$it/" }
     }
 
     /** The camera folder. */

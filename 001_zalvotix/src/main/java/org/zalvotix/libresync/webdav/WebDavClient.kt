@@ -420,11 +420,12 @@ class WebDavClient(
             execute(b).use { resp -> ensureOk(resp, "PUT part $i of $path") }
         }
         checkCondition(path, condition)
-        // The MOVE targets ".file" inside the upload directory and overwrites the destination.
+        // The MOVE targets ".file" inside the upload directory. As on the temp route, Overwrite
+        // "F" keeps MustNotExist from replacing a file that appeared after the check.
         val move = Request.Builder().url(dir.newBuilder().addPathSegment(".file").build())
             .method("MOVE", null).header("Destination", dest)
             .header("OC-Total-Length", length.toString())
-            .header("Overwrite", "T")
+            .header("Overwrite", if (condition is UploadCondition.MustNotExist) "F" else "T")
         // The server assembles the slices within this one MOVE, so it
         // gets a client with a long read timeout.
         execute(move, slowHttp).use { resp ->

@@ -1,10 +1,12 @@
 package org.zalvotix.libresync.pc
 
 import java.nio.file.Files
+import javax.net.ssl.SSLException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.zalvotix.libresync.auth.Trust
 import org.zalvotix.libresync.pc.ui.PcApp
 
 /** Runs against the box and door stand-ins that `stubs/start` brings up. */
@@ -20,6 +22,8 @@ class ConnectTest {
   @Test
   fun aPairingCodeAddsTheBoxOnceItsFingerprintIsTrustedAndAWrongOneIsRefused() {
     val fp = (connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23") as Connect.Outcome.AskTrust).fingerprint
+    // That rejection is not reported again for a later, unrelated TLS failure.
+    assertNull(Trust.untrustedIn(SSLException("connection reset")))
     val wrong = connect.withCode(box, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23", setOf(fp)) as Connect.Outcome.Failed
     assertEquals("That code isn't known here, or it has run out. Get a new one.", wrong.message)
     val done = connect.withCode(box, TestBox.pairingCode(fp), setOf(fp)) as Connect.Outcome.Done
