@@ -1,7 +1,7 @@
 # Stand-in for the desktop app's door (the host app is not rebuilt): a unix socket
 # $XDG_RUNTIME_DIR/zalvotix/applogin.sock answering one JSON line with one line. `servers` lists
-# the box stand-in as the person of stubs/users.json it is signed in as; `code` asks the box for
-# a login code with that person's password, as the signed-in app would.
+# the box stand-in as the person of stubs/users.json it is signed in as; `code`, for that server and
+# person, asks the box for a login code with that person's password, as the signed-in app would.
 import base64, hashlib, json, os, socket, ssl, sys, urllib.request
 
 BOX = "https://localhost:" + os.environ["BOX_PORT"]
@@ -23,7 +23,7 @@ def answer(request):
         return {"v": 1, "servers": [{"id": found["serverId"], "name": found["serverName"], "person": USER["name"],
                                      "address": BOX, "fp": hashlib.sha256(CERT).hexdigest(), "approved": True}]}
     if request.get("method") == "code":
-        if request.get("server") != found["serverId"]:
+        if request.get("server") != found["serverId"] or request.get("person") != USER["name"]:
             return {"v": 1, "ok": False, "error": "not_signed_in"}
         return {"v": 1, "ok": True, "code": box("/api/codes", {"kind": "login"})["code"], "server": found["serverId"],
                 "fp": hashlib.sha256(CERT).hexdigest(), "name": found["serverName"], "person": USER["name"]}

@@ -32,7 +32,7 @@ class Control private constructor(
      * The accept thread starts in init, before any on call, so a command that arrives that early
      * finds no handler and gets unknown.
      */
-    private val handlers = HashMap<String, () -> Unit>()
+    private val handlers = java.util.concurrent.ConcurrentHashMap<String, () -> Unit>()
     fun on(word: String, f: () -> Unit) { handlers[word] = f }
 
     init {
@@ -88,8 +88,11 @@ class Control private constructor(
                 if (java.nio.file.Files.isSymbolicLink(sock.toPath())) error("symlink")
                 java.nio.file.Files.deleteIfExists(sock.toPath())
                 ServerSocketChannel.open(StandardProtocolFamily.UNIX).apply {
-                    bind(java.net.UnixDomainSocketAddress.of(sock.toPath()))
-                    java.nio.file.Files.setPosixFilePermissions(sock.toPath(), PosixFilePermissions.fromString("rw-------"))
+                    // A failed step closes the channel before the failure goes on.
+                    try {
+                        bind(java.net.UnixDomainSocketAddress.of(sock.toPath()))
+                        java.nio.file.Files.setPosixFilePermissions(sock.toPath(), PosixFilePermissions.fromString("rw-------"))
+                    } catch (e: Exception) { close(); throw e }
                 }
             }.getOrNull()
             return Control(lock, ch, server, sock)

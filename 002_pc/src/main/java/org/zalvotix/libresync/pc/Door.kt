@@ -107,8 +107,10 @@ class Door(
 
     /** Ask for the code once the person has chosen who they are. */
     fun code(socket: File, choice: Choice, device: String): LoginResult.Code {
+        // The person goes along, so a door with several people on one deployment can tell which
+        // one was chosen.
         val req = JSONObject().put("method", "code").put("server", choice.serverId)
-            .put("device", device)
+            .put("person", choice.person).put("device", device)
         // Timeouts, connect errors and blank replies all arrive here as null.
         val reply = call(socket, req, ASK_MS) ?: return LoginResult.Code.Failed("unreachable")
         return LoginResult.parseCode(reply)
@@ -116,7 +118,9 @@ class Door(
 
     /** One request, one reply line, or null on failure, timeout or a blank reply. */
     fun call(socket: File, request: JSONObject, waitMs: Long): String? {
-        // A timeout, an I/O error wrapped by the future and an interruption all end as null.
+        // A timeout, an I/O error wrapped by the future and an interruption all end as null. On any
+        // of them the exchange is cancelled, which interrupts its thread and closes its channel.
+        var task: java.util.concurrent.Future<String?>? = null
         return try {
             pool.submit<String?> {
                 // use closes the channel when the block ends, also on error.
@@ -135,8 +139,8 @@ class Door(
                     // A peer that closes without sending anything yields null.
                     line.toString(Charsets.UTF_8).ifBlank { null }
                 }
-            }.get(waitMs, TimeUnit.MILLISECONDS)
-        } catch (_: Exception) { null }
+            }.also { task = it }.get(waitMs, TimeUnit.MILLISECONDS)
+        } catch (_: Exception) { task?.cancel(true); null }
     }
 
 }

@@ -81,4 +81,16 @@ class CloudTest {
     assertNull(app.cloudWaiting)
     assertTrue(config.get().sources.isEmpty())
   }
+
+  @Test
+  fun aDismissedTrustPromptLeavesTheNextTrustToTheCodeThatAskedForIt() {
+    app.addCloudAddress("$cloud/nextcloud")
+    assertTrue(until { app.askTrust != null }) { app.problem }
+    app.askTrust = null
+    app.pairWithCode(TestBox.address, "ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-23")
+    assertTrue(until { app.askTrust != null })
+    app.trust(app.askTrust!!.first)
+    assertTrue(until { app.problem != null })
+    assertEquals("That code isn't known here, or it has run out. Get a new one.", app.problem)
+  }
 }

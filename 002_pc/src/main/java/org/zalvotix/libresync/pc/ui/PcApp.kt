@@ -158,7 +158,7 @@ class PcApp(
 
     /** The person accepted the fingerprint: trust it and try again. */
     fun trust(fp: String) {
-        // A cloud sign-in leaves its retry here, and it takes priority over code pairing. It is
+        // A cloud sign-in leaves its retry here, and a code pairing's AskTrust clears it. It is
         // cleared before it is called, so a second AskTrust can store a fresh one.
         retryTrusted?.let { retry ->
             askTrust = null; retryTrusted = null; retry(setOf(fp)); return
@@ -294,7 +294,8 @@ class PcApp(
                     screen = Screen.Found(o.source.id, o.me)
                     log.i("Signed in to ${o.source.serverName} as ${o.source.username}")
                 }
-                is Connect.Outcome.AskTrust -> { busy = null; askTrust = Triple(o.fingerprint, lastCode?.first ?: "", lastCode?.second ?: "") }
+                // A cloud retry left by a dismissed prompt is dropped, so Trust replays this code.
+                is Connect.Outcome.AskTrust -> { busy = null; retryTrusted = null; askTrust = Triple(o.fingerprint, lastCode?.first ?: "", lastCode?.second ?: "") }
                 is Connect.Outcome.Failed -> { busy = null; problem = o.message }
             }
         }
