@@ -85,7 +85,7 @@ class ServerProbe(private val http: OkHttpClient) {
             // A 401 or 403 is the server refusing the request, not "nothing here".
             if (resp.code == 401 || resp.code == 403) onRefused(resp.code)
             if (!resp.isSuccessful) return null
-            return resp.body?.string()
+            return resp.body.string()
         }
     }
 
@@ -130,20 +130,20 @@ class ServerProbe(private val http: OkHttpClient) {
         // The body is read once, before the status check, so it is available for both the error
         // reason and the tokens.
         http.newCall(req).execute().use { resp ->
-            val body = resp.body?.string()
+            val body = resp.body.string()
             if (!resp.isSuccessful) {
                 // Example: a 400 with {"error":"invalid_grant"} gives "refused the code
                 // (invalid_grant)"; a body that is not JSON, or has no "error", gives "refused the
                 // code (HTTP 400)".
                 val reason = try {
-                    body?.let { JSONObject(it).optString("error") }
+                    JSONObject(body).optString("error")
                 } catch (ex: Exception) {
                     null
                 }
                 // Say something when there is something to say; the status code otherwise.
                 throw IOException("The sign-in server refused the code (${reason.takeUnless { it.isNullOrEmpty() } ?: "HTTP ${resp.code}"})")
             }
-            return Oidc.parseTokens(body ?: throw IOException("empty token answer"), nowMs)
+            return Oidc.parseTokens(body, nowMs)
         }
     }
 
@@ -163,9 +163,7 @@ class ServerProbe(private val http: OkHttpClient) {
         try {
             http.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {
-                    // A missing body is parsed as "{}", so data is null and the claim fallback
-                    // below is used.
-                    val data = JSONObject(resp.body?.string() ?: "{}")
+                    val data = JSONObject(resp.body.string())
                         .optJSONObject("ocs")?.optJSONObject("data")
                     // This return leaves userId itself, from inside use.
                     data?.optString("id")?.takeIf { it.isNotEmpty() }?.let { return it }

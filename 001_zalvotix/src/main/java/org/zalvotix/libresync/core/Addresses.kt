@@ -133,7 +133,7 @@ object Addresses {
         // Example: candidates [a, b, c], with remembered b private and learned on the current
         // network, gives the order [b, a, c].
         val order = if (sticky && sameNetwork && remembered in candidates) {
-            listOf(remembered!!) + candidates.filter { it != remembered }
+            listOf(remembered) + candidates.filter { it != remembered }
         } else {
             candidates
         }

@@ -8,8 +8,6 @@
  */
 package org.zalvotix.libresync.core
 
-import java.util.Locale
-
 /**
  * Smart defaults so "choose folders" can be one tap: name the folder
  * ("Music") and you get sensible where/which/how without reading a wall

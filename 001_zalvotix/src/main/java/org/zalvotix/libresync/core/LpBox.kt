@@ -73,7 +73,7 @@ data class LpBox(
                         // A folder whose kind name matches no FolderKind entry is left out.
                         o.optJSONObject("shared")?.let { s ->
                             s.keys().forEach { n ->
-                                kindOf(s.optString(n as String))?.let { k -> put(n, k) }
+                                kindOf(s.optString(n))?.let { k -> put(n, k) }
                             }
                         }
                     },
@@ -96,7 +96,7 @@ data class LpBox(
                                 a.optJSONObject("views")?.let { v ->
                                     buildMap {
                                         v.keys().forEach { n ->
-                                            kindOf(v.optString(n as String))?.let { k -> put(n, k) }
+                                            kindOf(v.optString(n))?.let { k -> put(n, k) }
                                         }
                                     }
                                 },

@@ -8,7 +8,6 @@ package org.zalvotix.libresync.core
 
 import java.io.File
 import java.io.IOException
-import kotlin.collections.LinkedHashMap
 import org.json.JSONObject
 
 /**

@@ -17,7 +17,7 @@ data class SyncReport(
     val removalAsk: Int = 0,
     val pendingRemoval: Int = 0,
     val lostConnection: Boolean = false,
-    val failed: List<org.zalvotix.libresync.core.FileProblem> = emptyList()
+    val failed: List<FileProblem> = emptyList()
 ) {
     /** Finished, nothing failed, no upload held back and the connection held. */
     val clean: Boolean get() = errors.isEmpty() && !stopped && !lowSpace &&

@@ -10,6 +10,7 @@
 package org.zalvotix.libresync.webdav
 
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
@@ -78,7 +79,7 @@ class WebDavClient(
     private val userUrl: HttpUrl =
         accountRoot.trim().toHttpUrl().let { base ->
             val b = base.newBuilder()
-            val segs = accountRoot.trim().toHttpUrl().pathSegments
+            val segs = base.pathSegments
             if (segs.isNotEmpty() && segs.last().isEmpty()) b.removePathSegment(segs.size - 1)
             b.build()
         }
@@ -304,9 +305,8 @@ class WebDavClient(
             } else {
                 0L
             }
-            val body = resp.body ?: throw IOException("empty body for $path")
             // The stream returned by sink is not closed here.
-            body.byteStream().use { input -> input.copyTo(sink(base), BUFFER) }
+            resp.body.byteStream().use { input -> input.copyTo(sink(base), BUFFER) }
         }
     }
 
@@ -329,8 +329,7 @@ class WebDavClient(
             if (resp.code != 206) return null
             // Exactly the range asked, of a file of the remembered size.
             if (resp.header("Content-Range")?.trim() != "bytes $from-$last/$size") return null
-            val body = resp.body ?: return null
-            val input = body.byteStream()
+            val input = resp.body.byteStream()
             // A null from FoundCopy.read also gives null.
             val piece = FoundCopy.read(input, length) ?: return null
             // One byte more would mean the server ignored the range.
@@ -338,12 +337,12 @@ class WebDavClient(
         }
     }
 
-    override fun upload(path: String, length: Long, open: () -> java.io.InputStream, condition: UploadCondition, resumeKey: String?) {
+    override fun upload(path: String, length: Long, open: () -> InputStream, condition: UploadCondition, resumeKey: String?) {
         val uploads = uploadsUrl
         // Sliced upload needs an upload area, chunking still on, a resume key and at least
-        // 10485760 bytes. If chunkedUpload returns false, the temp or plain route below runs
-        // instead.
-        if (uploads != null && chunking && resumeKey != null && length >= 10L * 1024 * 1024) {
+        // ChunkPlan.THRESHOLD bytes (10 MiB). If chunkedUpload returns false, the temp or plain
+        // route below runs instead.
+        if (uploads != null && chunking && resumeKey != null && length >= ChunkPlan.THRESHOLD) {
             if (chunkedUpload(uploads, path, length, open, condition, resumeKey)) return
         }
         // The temp route runs only when tempUploads is set and a resume key is given.
@@ -354,7 +353,7 @@ class WebDavClient(
         put(urlFor(path, isDir = false), path, length, open, condition)
     }
 
-    private fun put(url: HttpUrl, path: String, length: Long, open: () -> java.io.InputStream, condition: UploadCondition) {
+    private fun put(url: HttpUrl, path: String, length: Long, open: () -> InputStream, condition: UploadCondition) {
         // The body is the whole file, from offset 0, with its MIME type taken from the path.
         val b = Request.Builder().url(url).put(slice(open, 0L, length, MediaTypes.mimeType(path)))
         when (condition) {
@@ -382,7 +381,7 @@ class WebDavClient(
         uploads: HttpUrl,
         path: String,
         length: Long,
-        open: () -> java.io.InputStream,
+        open: () -> InputStream,
         condition: UploadCondition,
         key: String,
     ): Boolean {
@@ -458,7 +457,7 @@ class WebDavClient(
     private fun uploadViaTemp(
         path: String,
         length: Long,
-        open: () -> java.io.InputStream,
+        open: () -> InputStream,
         condition: UploadCondition,
         key: String,
     ) {
@@ -524,7 +523,7 @@ class WebDavClient(
      * A PUT body that can be sent more than once: each write opens the
      * source again and skips to [offset].
      */
-    private fun slice(open: () -> java.io.InputStream, offset: Long, size: Long, mime: String): RequestBody {
+    private fun slice(open: () -> InputStream, offset: Long, size: Long, mime: String): RequestBody {
         val type = mime.toMediaType()
         return object : RequestBody() {
             override fun contentType() = type
@@ -618,8 +617,7 @@ class WebDavClient(
             .method("PROPFIND", PROPFIND_BODY.toRequestBody("application/xml; charset=utf-8".toMediaType()))
         return execute(req).use { resp ->
             ensureOk(resp, "PROPFIND")
-            // A missing body is parsed as an empty string.
-            DavXml.parse(resp.body?.string().orEmpty())
+            DavXml.parse(resp.body.string())
         }
     }
 
@@ -675,7 +673,7 @@ class WebDavClient(
          * An input stream may skip less than asked; where it skips
          * nothing, one byte is read instead.
          */
-        internal fun skipFully(input: java.io.InputStream, n: Long) {
+        internal fun skipFully(input: InputStream, n: Long) {
             var left = n
             while (left > 0) {
                 val k = input.skip(left)
