@@ -7,9 +7,9 @@ data class PendingAuth(
     val codeVerifier: String,
     val config: OidcConfig,
     /** Client id this attempt was issued for. */
-    val clientId: String = "libresync",
+    val clientId: String = Oidc.CLIENT_ID,
     /** Exactly what was requested. */
-    val scopes: String = "openid offline_access email profile",
+    val scopes: String = Oidc.SCOPES,
     val lpApi: String? = null,
     val lpName: String? = null,
     val forSource: String? = null,

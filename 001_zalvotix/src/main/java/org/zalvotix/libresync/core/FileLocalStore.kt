@@ -239,7 +239,7 @@ class FileLocalStore(
     }
 
     private companion object {
-        @Deprecated("Name ending of unfinished part files.")
+        /** Name ending of unfinished part files. */
         const val PART = ".libresync-part"
     }
 }

@@ -86,10 +86,10 @@ object MirrorDeletes {
         // Recorded paths that are not local directories.
         val held = records.keys.count { local[it]?.isDir != true }
         // Records exist but the server lists no files at all: treat the listing as broken.
-        val holds = held > 0 && remote.values.none { !it.isDir }
+        val listingBroken = held > 0 && remote.values.none { !it.isDir }
         // Records with no local entry also count toward held, because a missing entry is not a
         // directory; the incoming pending map is returned untouched and nothing is removed.
-        if (holds) return Decision(emptyList(), emptyList(), pending, 0, brokenListing = true)
+        if (listingBroken) return Decision(emptyList(), emptyList(), pending, 0, brokenListing = true)
 
         val kept = ArrayList<String>()
         val next = HashMap<String, Pending>()
@@ -110,11 +110,11 @@ object MirrorDeletes {
             // Sightings rise only when nowMs is later than the last sighting, so two passes with
             // the same timestamp count once, while firstMs keeps the window running from the first
             // sighting.
-            val now = pending[path]
+            val seen = pending[path]
                 ?.let { Pending(it.firstMs, nowMs, it.sightings + if (nowMs > it.lastMs) 1 else 0) }
                 ?: Pending(nowMs, nowMs, 1)
-            next[path] = now
-            if (isDue(now, nowMs)) due += path
+            next[path] = seen
+            if (isDue(seen, nowMs)) due += path
         }
 
         // With 100 held records, 11 due files trip the share rule (11 > 3 and 11 > 10.0), 21 trip

@@ -74,7 +74,7 @@ object PairCodec {
                         direction = SyncDirection.valueOf(o.getString("direction")),
                         local = local,
                         enabled = o.optBoolean("enabled", false),
-                        source = o.optString("source", "").ifBlank { "main" },
+                        source = o.optString("source", "").ifBlank { FolderPair.MAIN },
                         canChange = o.optBoolean("canChange", false),
                         // Without the flag, a picked tree folder counts as a custom place
                         customPlace = o.optBoolean("custom", local is LocalTarget.Tree),

@@ -75,9 +75,9 @@ class ServerMoves(
             !FoundCopy.worthSampling(r.size) -> return false
             else -> {
                 // Compare each candidate against pieces of the server copy
-                val hunt = FoundCopy.Pieces(remote, r, meter)
+                val pieces = FoundCopy.Pieces(remote, r, meter)
                 // Zero or several matching candidates mean no follow.
-                candidates.filter { matches(it, hunt) }.singleOrNull() ?: return false
+                candidates.filter { matches(it, pieces) }.singleOrNull() ?: return false
             }
         }
 

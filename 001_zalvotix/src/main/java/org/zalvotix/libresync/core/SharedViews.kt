@@ -73,8 +73,8 @@ object SharedViews {
     fun origin(url: String): String {
         val u = url.trim().lowercase()
         val scheme = u.substringBefore("://", "https")
-        val host0 = u.substringAfter("://").substringBefore('/').substringBefore('?')
-        val host = host0.substringAfter('@') // drop any user:pass@
+        val authority = u.substringAfter("://").substringBefore('/').substringBefore('?')
+        val host = authority.substringAfter('@') // drop any user:pass@
         // The text after the last ']' is checked, so the colons inside an IPv6 literal are not
         // read as a port: "[::1]" gets ":443", while "[::1]:8443" keeps its port.
         val hasPort = host.substringAfterLast(']').contains(':')

@@ -134,7 +134,7 @@ object StorageLayout {
         is LocalTarget.Media -> t.relativePath
         // A camera target has no path of its own, so the phone's standard camera folder stands in
         // for overlap checks.
-        LocalTarget.Camera -> "DCIM/Camera/"
+        LocalTarget.Camera -> LocalTarget.Camera.RELATIVE_PATH
         is LocalTarget.Tree -> treePath(t.uri)
         LocalTarget.None -> null
     }

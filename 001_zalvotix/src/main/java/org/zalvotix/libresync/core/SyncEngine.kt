@@ -140,7 +140,7 @@ class SyncEngine(
                 .map {
                     when {
                         it is SyncAction.Download && it.path in clash ->
-                            SyncAction.Skip(it.path, "another file here has the same name apart from capital letters")
+                            SyncAction.Skip(it.path, NameClash.WHY)
                         // Existing skips keep their own reason even when they sit under a link.
                         it !is SyncAction.Skip && underLink(it.path) -> skipLink(it.path)
                         else -> it
@@ -796,16 +796,16 @@ class SyncEngine(
             // This file's own progress, shared by the bar and the meter.
             val transfer = isTransfer(a)
             val size = if (transfer) sizeOf(a, localMap, remoteMap) else 0L
-            val active = a is SyncAction.Upload
+            val isUpload = a is SyncAction.Upload
 
             // Non-transfers get a meter that reports nothing and never asks to stop.
             var meter = Meter({}, { false })
             if (transfer) {
-                synchronized(progressLock) { onTheWay[a.path] = ActiveFile(a.path, 0L, size, active) }
+                synchronized(progressLock) { onTheWay[a.path] = ActiveFile(a.path, 0L, size, isUpload) }
                 // Bytes are clamped to the planned size, so a file that grows mid-transfer never
                 // shows more than 100 percent.
                 meter = Meter(
-                    { b -> report(a.path) { onTheWay[a.path] = ActiveFile(a.path, b.coerceAtMost(size), size, active) } },
+                    { b -> report(a.path) { onTheWay[a.path] = ActiveFile(a.path, b.coerceAtMost(size), size, isUpload) } },
                     { options.shouldStop() || over },
                     { moved.addAndGet(it) }
                 )
@@ -926,7 +926,7 @@ class SyncEngine(
                 }
                 if (arrived) synchronized(progressLock) {
                     // Only for files that actually wrote bytes, not identical or found ones.
-                    options.onFile(FinishedFile(a.path, active, size, System.currentTimeMillis()))
+                    options.onFile(FinishedFile(a.path, isUpload, size, System.currentTimeMillis()))
                 }
             }
 
@@ -984,19 +984,18 @@ class SyncEngine(
             // Serialised so snapshots are taken and delivered in order.
             synchronized(progressLock) {
                 change()
-                val boards = onTheWay.values.toList()
-                val onProgress = options.onProgress
+                val moving = onTheWay.values.toList()
                 // Bytes of files still moving are added to finished bytes, so the bar moves during
                 // long transfers.
-                val waiting = boards.sumOf { it.done }
-                val now = current ?: boards.firstOrNull()?.path
-                onProgress(
+                val movingBytes = moving.sumOf { it.done }
+                val path = current ?: moving.firstOrNull()?.path
+                options.onProgress(
                     SyncProgress(
                         filesDone,
                         transfers,
-                        bytesDone + waiting, bytesTotal,
-                        now,
-                        boards,
+                        bytesDone + movingBytes, bytesTotal,
+                        path,
+                        moving,
                         moved.get()
                     )
                 )

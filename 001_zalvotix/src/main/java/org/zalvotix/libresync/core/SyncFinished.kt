@@ -79,7 +79,7 @@ data class SyncFinished(
             is LocalTarget.Path -> relativePath
             // Camera is the only target that maps to a fixed folder. Tree and None have no
             // relative folder, so they give "".
-            LocalTarget.Camera -> "DCIM/Camera/"
+            LocalTarget.Camera -> LocalTarget.Camera.RELATIVE_PATH
             is LocalTarget.Tree, LocalTarget.None -> ""
         }
     }
