@@ -48,6 +48,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -254,7 +255,7 @@ fun UpdateBanner(w: UpdateWatcher) {
         Icon(LpIcons.download, null, Modifier.size(18.dp), tint = Lp.amber)
         Spacer(Modifier.width(10.dp))
         Text("Version ${offer.version} is ready", Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp)
-        val scope = androidx.compose.runtime.rememberCoroutineScope()
+        val scope = rememberCoroutineScope()
         PillButton(if (w.working) "Updating…" else w.action, null, { w.update(scope, offer) },
             style = PillStyle.POSITIVE, enabled = !w.working, compact = true)
     }

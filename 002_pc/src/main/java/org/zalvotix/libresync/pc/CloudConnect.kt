@@ -152,7 +152,7 @@ class CloudConnect(
             problem is ServerRefusedException ->
                 "${app?.title} turned this computer away, and its VPN address did not answer. Turn your VPN on, then try again."
             problem is IOException ->
-                Connect.reachText(problem as IOException)
+                Connect.reachText(problem)
             else -> "Couldn't reach ${app?.title ?: last}. Check this computer is online, then try again."
         }
         return Start.Failed(message)
@@ -168,7 +168,7 @@ class CloudConnect(
         }
         if (login !is LoginFlow.Poll.Done) return null
         // Prefers the server address the login reports, falling back to the one that was probed.
-        val server = org.zalvotix.libresync.auth.ServerAddress.parse(login.server) ?: f.server
+        val server = ServerAddress.parse(login.server) ?: f.server
         // Extra routes are built only when the sign-in came from a known app; a bare address gets
         // none.
         val routes = f.app?.let { CloudApps.routes(it, server) { given -> WebDavClient.accountRootFor(given, login.loginName) } } ?: emptyList()
@@ -206,7 +206,7 @@ class CloudConnect(
 
     private fun save(
         server: String, loginName: String, appPassword: String, product: String, from: String?,
-        routes: List<LpAddress>, http: okhttp3.OkHttpClient, pins: Set<String>,
+        routes: List<LpAddress>, http: OkHttpClient, pins: Set<String>,
     ): Outcome {
         // Folders are listed before the config is touched, so a listing failure leaves the saved
         // config unchanged.
@@ -217,7 +217,7 @@ class CloudConnect(
             return Outcome.Failed(e.message?.takeIf { it.length < 160 } ?: "Couldn't list the folders. Try again.")
         }
 
-        val boxes = config.get().sources.filter { !it.isCloud }.mapNotNull { org.zalvotix.libresync.core.LpBox.decode(it.box) }
+        val boxes = config.get().sources.filter { !it.isCloud }.mapNotNull { LpBox.decode(it.box) }
         // Shared views are compared case-insensitively, so a folder named "Shared" is dropped when
         // the view is listed as "shared".
         val shared = SharedViews.views(names, SharedViews.ownerOf(server, from, boxes)).map { it.lowercase() }.toSet()
@@ -248,7 +248,7 @@ class CloudConnect(
                 username = loginName, person = loginName, keyUser = loginName, api = server,
                 primaryDav = dav, dav = dav, addresses = routes, pins = existing?.pins.orEmpty() + pins,
                 folder = serverDir, addedFrom = from ?: existing?.addedFrom,
-                kind = "cloud", product = title,
+                kind = PcSource.CLOUD, product = title,
             )
             // The app password goes to the keys store, not into the config, keyed by the source
             // id.

@@ -23,6 +23,7 @@ import org.zalvotix.libresync.core.LpBox
 import org.zalvotix.libresync.core.LpDiscovery
 import org.zalvotix.libresync.core.LpEnrolment
 import org.zalvotix.libresync.core.LpMe
+import org.zalvotix.libresync.core.PairCode
 import org.zalvotix.libresync.core.SharedState
 import org.zalvotix.libresync.core.StorageLayout
 import org.zalvotix.login.Choice
@@ -78,12 +79,12 @@ class Connect(
 				Outcome.Failed("Allow LibreSync in the ZalvoTix app, then try again.")
 			is LoginResult.Code.Failed -> Outcome.Failed(
 				when (code.error) {
-					"unreachable" -> "The ZalvoTix app didn't answer. Is it still open?"
-					"not_running" -> "${choice.serverName} doesn't offer shared folders to you yet."
-					"not_signed_in" ->
+					LoginResult.E_UNREACHABLE -> "The ZalvoTix app didn't answer. Is it still open?"
+					LoginResult.E_NOT_RUNNING -> "${choice.serverName} doesn't offer shared folders to you yet."
+					LoginResult.E_NOT_SIGNED_IN ->
 						"The ZalvoTix app isn't signed in to ${choice.serverName} any more. " +
 							"Sign in there first."
-					"refused" -> "The ZalvoTix app didn't allow it."
+					LoginResult.E_REFUSED -> "The ZalvoTix app didn't allow it."
 					else -> "The ZalvoTix app couldn't sign LibreSync in."
 				},
 			)
@@ -99,7 +100,7 @@ class Connect(
 		// Separators and case are dropped first, so "abcd-efgh…" with 26 letters and digits in any
 		// grouping passes; anything else fails before the network is touched.
 		val clean = code.uppercase().filter { it.isLetterOrDigit() }
-		if (clean.length != 26) return Outcome.Failed("A pairing code has 26 letters and digits.")
+		if (clean.length != PairCode.LENGTH) return Outcome.Failed("A pairing code has 26 letters and digits.")
 
 		return enrol(address, pins) { client, api ->
 			client.pair(api, clean, PcNet.device())
@@ -281,8 +282,7 @@ class Connect(
 		}
 
 		// `saved` is set inside `update`'s lambda, so the compiler cannot see it is non-null here.
-		val done = saved!!
-		return Outcome.Done(done, me)
+		return Outcome.Done(saved!!, me)
 	}
 
 	/**

@@ -11,14 +11,17 @@ import java.io.Closeable
 import java.io.File
 import java.io.InputStreamReader
 import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
+import java.nio.file.Files
 import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.ConcurrentHashMap
 
 // Single-instance guard: a file lock in the private runtime dir, plus a
 // Unix control socket that accepts one-word commands registered via on().
@@ -32,7 +35,7 @@ class Control private constructor(
      * The accept thread starts in init, before any on call, so a command that arrives that early
      * finds no handler and gets unknown.
      */
-    private val handlers = java.util.concurrent.ConcurrentHashMap<String, () -> Unit>()
+    private val handlers = ConcurrentHashMap<String, () -> Unit>()
     fun on(word: String, f: () -> Unit) { handlers[word] = f }
 
     init {
@@ -85,13 +88,13 @@ class Control private constructor(
             // accepts no commands.
             val server = runCatching {
                 // refuse to follow a symlink; a stale socket file is removed
-                if (java.nio.file.Files.isSymbolicLink(sock.toPath())) error("symlink")
-                java.nio.file.Files.deleteIfExists(sock.toPath())
+                if (Files.isSymbolicLink(sock.toPath())) error("symlink")
+                Files.deleteIfExists(sock.toPath())
                 ServerSocketChannel.open(StandardProtocolFamily.UNIX).apply {
                     // A failed step closes the channel before the failure goes on.
                     try {
-                        bind(java.net.UnixDomainSocketAddress.of(sock.toPath()))
-                        java.nio.file.Files.setPosixFilePermissions(sock.toPath(), PosixFilePermissions.fromString("rw-------"))
+                        bind(UnixDomainSocketAddress.of(sock.toPath()))
+                        Files.setPosixFilePermissions(sock.toPath(), PosixFilePermissions.fromString("rw-------"))
                     } catch (e: Exception) { close(); throw e }
                 }
             }.getOrNull()
@@ -104,7 +107,7 @@ class Control private constructor(
          */
         fun send(paths: PcPaths, word: String): Boolean = runCatching {
             SocketChannel.open(StandardProtocolFamily.UNIX).use { s ->
-                s.connect(java.net.UnixDomainSocketAddress.of(File(paths.runtime ?: paths.state, "control.sock").toPath()))
+                s.connect(UnixDomainSocketAddress.of(File(paths.runtime ?: paths.state, "control.sock").toPath()))
                 s.write(ByteBuffer.wrap((word + "\n").toByteArray(Charsets.UTF_8)))
                 BufferedReader(InputStreamReader(Channels.newInputStream(s), Charsets.UTF_8))
                     .readLine() == "ok"

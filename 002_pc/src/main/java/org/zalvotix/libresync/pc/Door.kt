@@ -14,8 +14,9 @@ import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.zalvotix.login.Choice
 import org.zalvotix.login.LoginResult
@@ -112,7 +113,7 @@ class Door(
         val req = JSONObject().put("method", "code").put("server", choice.serverId)
             .put("person", choice.person).put("device", device)
         // Timeouts, connect errors and blank replies all arrive here as null.
-        val reply = call(socket, req, ASK_MS) ?: return LoginResult.Code.Failed("unreachable")
+        val reply = call(socket, req, ASK_MS) ?: return LoginResult.Code.Failed(LoginResult.E_UNREACHABLE)
         return LoginResult.parseCode(reply)
     }
 
@@ -120,7 +121,7 @@ class Door(
     fun call(socket: File, request: JSONObject, waitMs: Long): String? {
         // A timeout, an I/O error wrapped by the future and an interruption all end as null. On any
         // of them the exchange is cancelled, which interrupts its thread and closes its channel.
-        var task: java.util.concurrent.Future<String?>? = null
+        var task: Future<String?>? = null
         return try {
             pool.submit<String?> {
                 // use closes the channel when the block ends, also on error.

@@ -12,7 +12,7 @@ fun serverPill(
     status: Map<String, PairStatus>,
     paused: Boolean,
 ): Pill = when {
-    connections.any { it.link != "connected" } -> Pill.NEEDS_ATTENTION
+    connections.any { it.link != PcSource.CONNECTED } -> Pill.NEEDS_ATTENTION
     connections.any { reach[it.id]?.reach == SourceStatus.Reach.UNREACHABLE } -> Pill.CANT_REACH
     pairIds.isEmpty() -> Pill.NO_FOLDERS
     // A missing status entry counts as idle with no error, so one running pair shows SYNCING even

@@ -65,7 +65,7 @@ class InstantPc(
             } else {
                 cfg.sources
                     .filter {
-                        it.link == "connected" &&
+                        it.link == PcSource.CONNECTED &&
                             it.pushLive && it.pushAddresses.isNotEmpty()
                     }
                     .map { it.id }
@@ -139,7 +139,7 @@ class InstantPc(
                     http.newBuilder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(100, TimeUnit.SECONDS).build()
                         .newCall(req).execute().use { r ->
                             if (!r.isSuccessful) return@use
-                            val src = r.body?.source() ?: return@use
+                            val src = r.body.source()
                             // The stream is already open, so the phone is told only about a base
                             // that just answered. A refused registration drops this base and moves
                             // on.
@@ -162,8 +162,7 @@ class InstantPc(
                                 when (val p = InstantSync.parse(e.payload ?: ByteArray(0))) {
                                     is InstantSync.Push.Changed -> {
                                         // No secrets in the line: only the name.
-                                        val name = s.serverName
-                                        log.i("$name says ${p.kind?.name?.lowercase() ?: "a folder"} changed")
+                                        log.i("${s.serverName} says ${p.kind?.name?.lowercase() ?: "a folder"} changed")
                                         onChange(id, p.kind)
                                     }
                                     InstantSync.Push.Ignore -> Unit

@@ -43,13 +43,13 @@ import org.zalvotix.libresync.pc.ui.PcUpdates
 import org.zalvotix.libresync.pc.ui.applyLook
 
 /**
- * A sync that ends sooner than this never sets stirred, so only longer runs reach trayState as
+ * A sync that ends sooner than this never sets busy, so only longer runs reach trayState as
  * busy.
  */
 private const val BUSY_AFTER_MS = 1_500L
 
 /** Pauses between attempts to register the SNI tray. */
-private val SAY_AGAIN_MS = longArrayOf(2_000L, 8_000L)
+private val TRAY_RETRY_MS = longArrayOf(2_000L, 8_000L)
 
 /** The app icon: the installed file first, then the bundled resource, then a blank image. */
 fun appImage(): BufferedImage =
@@ -98,7 +98,7 @@ fun main(args: Array<String>) {
     // This check comes before Control.claim, so printing the version neither claims nor contacts a
     // running instance.
     if ("--version" in args) {
-        println("LibreSync 0.1.13")
+        println("LibreSync $LIBRESYNC_PC_VERSION")
         return
     }
 
@@ -123,7 +123,7 @@ fun main(args: Array<String>) {
         control.close()
         return
     }
-    log.i("LibreSync 0.1.13 started")
+    log.i("LibreSync $LIBRESYNC_PC_VERSION started")
     val notifier = Notifier()
 
     val service = SyncService(paths, config, keys, log, notifier::show)
@@ -132,9 +132,9 @@ fun main(args: Array<String>) {
     service.start()
 
     // Only a self-updating install watches for new releases itself.
-    if (File("/usr/lib/libresync/self-update").isFile) {
+    if (File(DesktopUpdates.SELF_UPDATE).isFile) {
         PcUpdates.watcher = DesktopUpdates.watcher(
-            paths.config, "libresync", "LibreSync", "libresync", "0.1.13",
+            paths.config, "libresync", "LibreSync", "libresync", LIBRESYNC_PC_VERSION,
             listOf("/opt/libresync/bin/libresync"),
             { PcUpdates.raise() },
         )
@@ -166,14 +166,14 @@ fun main(args: Array<String>) {
         val cfg = remember(configVersion, liveConfig) { config.get() }
         val anyRunning = pairs.any { it.value.running }
         // Set once a sync has kept running for BUSY_AFTER_MS.
-        var stirred by remember { mutableStateOf(false) }
-        // Each change of anyRunning cancels the pending wait and clears stirred. A sync that runs
-        // for 1.0 s and stops never sets stirred, while one still running at 1.5 s does.
+        var busy by remember { mutableStateOf(false) }
+        // Each change of anyRunning cancels the pending wait and clears busy. A sync that runs
+        // for 1.0 s and stops never sets busy, while one still running at 1.5 s does.
         LaunchedEffect(anyRunning) {
-            stirred = false
+            busy = false
             if (anyRunning) {
                 delay(BUSY_AFTER_MS)
-                stirred = true
+                busy = true
             }
         }
         val conflicts = pairs.values.sumOf { it.conflicts }
@@ -185,7 +185,7 @@ fun main(args: Array<String>) {
         // Only the ids of enabled pairs are passed on.
         val state = trayState(
             pausedFlag, cfg.sources, sources, pairs,
-            cfg.pairs.filter { it.enabled }.map { it.id }.toSet(), stirred,
+            cfg.pairs.filter { it.enabled }.map { it.id }.toSet(), busy,
         )
 
         // Steps run in order: hide, log, stop the service, release control, leave Compose, then
@@ -224,7 +224,7 @@ fun main(args: Array<String>) {
             // The first attempt is followed by a 2 s wait, the second by an 8 s wait. sniAsked is
             // set only after the last wait, so the fallback tray appears about 10 s after start
             // when both attempts fail.
-            for (wait in SAY_AGAIN_MS) {
+            for (wait in TRAY_RETRY_MS) {
                 sniTray = SniTray { visible = true }.takeIf { it.start(SniTray.pixmapsOf(squareTile(icon), state.mark), state.tip, entries) }
                 if (sniTray != null) break
                 delay(wait)

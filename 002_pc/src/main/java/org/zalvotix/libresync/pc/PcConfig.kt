@@ -172,7 +172,7 @@ data class PcConfig(
                 autostart = s.optBoolean("autostart", true),
                 instant = s.optBoolean("instant", true),
                 notify = s.optBoolean("notify", true),
-                parallel = FilesAtOnce.clean(s.optInt("parallel", 4)),
+                parallel = FilesAtOnce.clean(s.optInt("parallel", FilesAtOnce.DEFAULT)),
                 theme = s.optString("theme", "ocean").ifBlank { "ocean" },
                 background = s.optString("background", "none").ifBlank { "none" },
                 // Null unless a value was actually saved.
@@ -236,7 +236,7 @@ data class PcConfig(
                 },
                 pins = o.optJSONArray("pins")?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() } ?: emptySet(),
                 folder = o.optString("folder").ifBlank { "ZalvoTix" },
-                link = o.optString("link", "connected"),
+                link = o.optString("link", PcSource.CONNECTED),
                 pushTopic = str(o, "pushTopic"),
                 pushSent = str(o, "pushSent"),
                 pushSentAt = o.optLong("pushSentAt"),
@@ -244,7 +244,7 @@ data class PcConfig(
                 pushAddresses = o.optJSONArray("pushAddresses")?.let { a ->
                     (0 until a.length()).map { a.getString(it) }
                 } ?: emptyList(),
-                kind = o.optString("kind", "zalvotix").ifBlank { "zalvotix" },
+                kind = o.optString("kind", PcSource.ZALVOTIX).ifBlank { PcSource.ZALVOTIX },
                 addedFrom = str(o, "addedFrom"),
                 product = str(o, "product"),
                 box = str(o, "box")

@@ -124,11 +124,11 @@ object PcFolders {
      */
     fun filter(pair: FolderPair, serverDirs: Collection<String>): (String) -> Boolean = { rel ->
         val segs = rel.split('/')
-        val inTmp = rel.split('/').any { it.startsWith(".") }
+        val hidden = segs.any { it.startsWith(".") }
         when {
             // Any segment starting with a dot rejects the path, so a/.cache/b and .hidden are both
             // dropped before the other checks.
-            inTmp -> false
+            hidden -> false
             TransferNames.isTemp(rel) || rel.endsWith(".part") -> false
             // A one-way backup folder must NOT carry another source's mirror — Other nests under
             // ~/LibreSync/<source>/, so without this it would swallow them.

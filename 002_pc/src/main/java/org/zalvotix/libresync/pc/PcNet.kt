@@ -50,7 +50,7 @@ object PcNet {
     }
 
     fun device(): DeviceInfo =
-        DeviceInfo(computerName(), "Linux ${osName()}".trim(), "LibreSync PC 0.1.13")
+        DeviceInfo(computerName(), "Linux ${osName()}".trim(), "LibreSync PC $LIBRESYNC_PC_VERSION")
 
     private fun osName(): String = runCatching {
         File("/etc/os-release").readLines()

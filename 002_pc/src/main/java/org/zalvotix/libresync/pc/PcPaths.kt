@@ -8,6 +8,9 @@
 package org.zalvotix.libresync.pc
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.PosixFilePermissions
 
 /**
  * Standard Linux locations (XDG).
@@ -72,7 +75,7 @@ class PcPaths(
             dir.mkdirs()
             // If setting permissions fails, the error is ignored and the directory is returned
             // anyway.
-            runCatching { java.nio.file.Files.setPosixFilePermissions(dir.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwx------")) }
+            runCatching { Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------")) }
             return dir
         }
 
@@ -85,24 +88,24 @@ class PcPaths(
             // A leftover temp file would make createFile throw, so it is removed first.
             tmp.delete()
             try {
-                java.nio.file.Files.createFile(
+                Files.createFile(
                     tmp.toPath(),
-                    java.nio.file.attribute.PosixFilePermissions.asFileAttribute(
-                        java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"),
+                    PosixFilePermissions.asFileAttribute(
+                        PosixFilePermissions.fromString("rw-------"),
                     ),
                 )
             } catch (_: UnsupportedOperationException) {
                 // Non-POSIX filesystem: create without permission attributes.
-                java.nio.file.Files.createFile(tmp.toPath())
+                Files.createFile(tmp.toPath())
             }
             // Kotlin's toByteArray encodes the text as UTF-8.
-            java.nio.file.Files.newOutputStream(tmp.toPath()).use { it.write(text.toByteArray()) }
+            Files.newOutputStream(tmp.toPath()).use { it.write(text.toByteArray()) }
             // ATOMIC_MOVE means readers see either the old or the new content, and the move throws
             // where the filesystem cannot do it atomically.
-            java.nio.file.Files.move(
+            Files.move(
                 tmp.toPath(), f.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                java.nio.file.StandardCopyOption.ATOMIC_MOVE,
+                StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE,
             )
         }
     }

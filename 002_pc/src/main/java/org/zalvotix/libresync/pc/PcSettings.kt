@@ -1,5 +1,7 @@
 package org.zalvotix.libresync.pc
 
+import org.zalvotix.libresync.core.FilesAtOnce
+
 /**
  * User-tunable knobs.
  */
@@ -7,7 +9,7 @@ data class PcSettings(
     val autostart: Boolean = true,
     val instant: Boolean = true,
     val notify: Boolean = true,
-    val parallel: Int = 4,
+    val parallel: Int = FilesAtOnce.DEFAULT,
     /** UI palette. */
     val theme: String = "ocean",
     /** Backdrop style. */

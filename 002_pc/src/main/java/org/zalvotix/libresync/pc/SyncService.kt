@@ -254,13 +254,13 @@ class SyncService(
     internal fun passSource(src: PcSource, kinds: Set<FolderKind>?, manual: Boolean): Boolean {
         var s = src
         // The link values this code writes are "connected", "disconnected" and "removed".
-        if (s.link == "disconnected") {
+        if (s.link == PcSource.DISCONNECTED) {
             setSource(s.id) { it.copy(reach = SourceStatus.Reach.DISCONNECTED) }
             return true // nothing to do, and not a failure either
         }
         // No stored password for the source is handled the same as being signed out.
         val pass = keys.password(s.id) ?: run {
-            markLink(s, "disconnected") // the key is gone, that is a disconnect
+            markLink(s, PcSource.DISCONNECTED) // the key is gone, that is a disconnect
             return true
         }
         val auth = Credentials.basic(s.keyUser, pass)
@@ -272,19 +272,19 @@ class SyncService(
 
         // A removal is not permanent, somebody can be added again. So ask
         // again, but slowly.
-        if (s.link == "removed" && !s.isCloud) {
+        if (s.link == PcSource.REMOVED && !s.isCloud) {
             // Asked again when the person asked, or when ME_EVERY_MS has passed since the last
             // answer was recorded.
             val due = manual || System.currentTimeMillis() - st.lastMeMs >= ME_EVERY_MS
             if (due) when (val m = askMe(s, http, auth)) {
                 is MeAnswer.Ok -> {
-                    markLink(s, "connected")
+                    markLink(s, PcSource.CONNECTED)
                     // applyMe writes the whole source back from the copy it gets, so that copy
                     // must already say connected or it would overwrite the link that markLink just
                     // stored.
-                    s = applyMe(s.copy(link = "connected"), m.api, m.me)
+                    s = applyMe(s.copy(link = PcSource.CONNECTED), m.api, m.me)
                 }
-                MeAnswer.SignedOut -> { markLink(s, "disconnected"); return true }
+                MeAnswer.SignedOut -> { markLink(s, PcSource.DISCONNECTED); return true }
                 MeAnswer.Removed -> { // still off it, and say so
                     // Recording lastMeMs restarts the slow interval before the next attempt.
                     setSource(s.id) { it.copy(reach = SourceStatus.Reach.REMOVED, lastMeMs = System.currentTimeMillis()) }
@@ -311,9 +311,9 @@ class SyncService(
             is MeAnswer.Ok -> { s = applyMe(s, m.api, m.me); setSource(s.id) { it.copy(lastMeMs = System.currentTimeMillis()) } }
             // The server no longer accepts the credentials, so the source is disconnected and
             // nothing is synced.
-            MeAnswer.SignedOut -> { markLink(s, "disconnected"); return true }
+            MeAnswer.SignedOut -> { markLink(s, PcSource.DISCONNECTED); return true }
             // From the next pass on, the slow removed branch above handles this source.
-            MeAnswer.Removed -> { markLink(s, "removed"); return true }
+            MeAnswer.Removed -> { markLink(s, PcSource.REMOVED); return true }
             MeAnswer.Unreachable -> { /* keep the last answer, and stay on the timer */ }
         }
 
@@ -333,7 +333,7 @@ class SyncService(
         )
         // A refusal means the address answered but rejected the credentials, so it is a disconnect
         // and not a network failure.
-        if (pick.refused) { markLink(s, "disconnected"); return true }
+        if (pick.refused) { markLink(s, PcSource.DISCONNECTED); return true }
         // No address answered: the source is marked unreachable and false is returned, which feeds
         // the loop's backoff.
         val where = pick.url ?: run { // all unreachable
@@ -365,7 +365,7 @@ class SyncService(
                 if (runPair(pair, http, s, BasicAuth(s.keyUser, pass), manual, dirs)) continue
                 held = false
             } catch (e: AuthRejectedException) {
-                markLink(s, "disconnected")
+                markLink(s, PcSource.DISCONNECTED)
             }
             break
         }
@@ -411,15 +411,15 @@ class SyncService(
             val remote = WebDavClient(
                 http, s.dav, pair.remotePath, auth,
                 !s.isCloud && pair.canChange,
-                if (atOnce == 1) 1 else 6,
+                if (atOnce == 1) 1 else WebDavClient.LIST_PARALLEL,
             )
 
             // The walk decision (see IdlePolicy).
-            val remote1 = remote.rootEtagReady(create = pair.direction != SyncDirection.ONE_WAY_DOWN)
+            val rootEtag = remote.rootEtagReady(create = pair.direction != SyncDirection.ONE_WAY_DOWN)
             // A full walk is also forced once FULL_WALK_MS has passed; a pair with lastFullWalkMs
             // of 0 always walks, since now minus 0 is well past 900000.
             val walk = IdlePolicy.mustWalk(
-                rootEtag = remote1,
+                rootEtag = rootEtag,
                 lastRootEtag = before.lastRootEtag,
                 lastPassClean = before.lastClean,
                 lastFullWalkMs = before.lastFullWalkMs,
@@ -441,13 +441,13 @@ class SyncService(
                 remoteFromState = !walk,
                 parallel = atOnce,
                 onProgress = { p: SyncProgress ->
-                    val now1 = System.currentTimeMillis()
-                    val rate = speed.sample(now1, p.moved)
-                    if (now1 - lastTick > 500 || p.filesDone == p.filesTotal) {
+                    val tickAt = System.currentTimeMillis()
+                    val rate = speed.sample(tickAt, p.moved)
+                    if (tickAt - lastTick > 500 || p.filesDone == p.filesTotal) {
                         // Reached when more than 500 ms have passed or the last file is done;
                         // lastTick starts at 0, so the first callback always publishes. The speed
                         // is sampled on every callback, including the ones that are not published.
-                        lastTick = now1
+                        lastTick = tickAt
                         setPair(pair.id) {
                             it.copy(
                                 filesDone = p.filesDone, filesTotal = p.filesTotal,
@@ -492,7 +492,7 @@ class SyncService(
                     lastSyncMs = System.currentTimeMillis(),
                     summary = summary(report),
                     error = errorText(report),
-                    lastRootEtag = if (report.clean) remote1 else null,
+                    lastRootEtag = if (report.clean) rootEtag else null,
                     lastFullWalkMs = if (walk && report.clean) now else it.lastFullWalkMs,
                     lastClean = report.clean,
                     downloaded = report.downloaded,
@@ -613,11 +613,9 @@ class SyncService(
                 }
             }
             // This source's pairs are replaced whole, the others stay.
-            val c1 = c.copy(sources = c.sources.map {
+            c.copy(sources = c.sources.map {
                 if (it.id == s.id) next else it
             }, pairs = c.pairs.filterNot { it.source == s.id } + updated)
-
-            c1
         }
         // The counter is bumped after the update so the window reloads the new sources and pairs.
         configVersion.value++ // the window shows these now, not the old ones
@@ -633,14 +631,14 @@ class SyncService(
         log.i("${s.serverName}: $link")
         config.update { c -> c.copy(sources = c.sources.map { if (it.id == s.id) it.copy(link = link) else it }) }
         configVersion.value++ // the window shows what it is actually set to
-        setSource(s.id) { it.copy(reach = if (link == "removed") SourceStatus.Reach.REMOVED else SourceStatus.Reach.DISCONNECTED) }
-        if (link == "connected") {
+        setSource(s.id) { it.copy(reach = if (link == PcSource.REMOVED) SourceStatus.Reach.REMOVED else SourceStatus.Reach.DISCONNECTED) }
+        if (link == PcSource.CONNECTED) {
             setSource(s.id) { it.copy(reach = SourceStatus.Reach.OK) }
             return
         }
         // Only a lost link notifies; reconnecting returned above without any notification.
         if (config.get().settings.notify)
-            notify("LibreSync", if (link == "removed")
+            notify("LibreSync", if (link == PcSource.REMOVED)
                 "You're no longer on ${s.serverName}."
             else
                 "This computer was disconnected from ${s.serverName}. Sign in again to keep syncing.")

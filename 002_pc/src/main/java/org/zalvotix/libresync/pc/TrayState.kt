@@ -54,14 +54,14 @@ fun trayState(
     // done gives 6 + 0 = 6 files.
     val filesLeft = running.sumOf { (it.filesTotal - it.filesDone).coerceAtLeast(0) }
 
-    val signingIn = sources.filter { it.link == "disconnected" }
-    val removed = sources.filter { it.link == "removed" }
+    val signingIn = sources.filter { it.link == PcSource.DISCONNECTED }
+    val removed = sources.filter { it.link == PcSource.REMOVED }
     val unreachable = sources.filter {
         // A connected source with no entry in reach is not treated as unreachable.
-        it.link == "connected" && reach[it.id]?.reach == SourceStatus.Reach.UNREACHABLE
+        it.link == PcSource.CONNECTED && reach[it.id]?.reach == SourceStatus.Reach.UNREACHABLE
     }
     // Only idle pairs count here, so an error on a pair that is still running is ignored.
-    val failedAhead = ps.count { !it.running && it.error != null }
+    val failedPairs = ps.count { !it.running && it.error != null }
     val conflicts = ps.sumOf { it.conflicts }
 
     return when {
@@ -83,19 +83,17 @@ fun trayState(
             TrayMark.PROBLEM, "Can't reach ${describeServers(unreachable)}")
         // A busy flag with no running pair falls through to the later cases.
         busy && running.isNotEmpty() -> TrayState(TrayMark.BUSY, "Syncing")
-        failedAhead > 0 -> TrayState(
+        failedPairs > 0 -> TrayState(
             TrayMark.PROBLEM,
-            when {
-                else -> {
-                    // Failed files across the idle pairs; falls back to a folder count.
-                    val files = ps.filter { !it.running }
-                        .sumOf { SyncProblems.count(it.error) }
-                    // The threshold is above one file, so a single failed file shows the folder
-                    // wording: one file across two failed pairs gives "2 folders need a look".
-                    if (files > 1) "$files files didn't sync"
-                    else if (failedAhead == 1) "1 folder needs a look"
-                    else "$failedAhead folders need a look"
-                }
+            run {
+                // Failed files across the idle pairs; falls back to a folder count.
+                val files = ps.filter { !it.running }
+                    .sumOf { SyncProblems.count(it.error) }
+                // The threshold is above one file, so a single failed file shows the folder
+                // wording: one file across two failed pairs gives "2 folders need a look".
+                if (files > 1) "$files files didn't sync"
+                else if (failedPairs == 1) "1 folder needs a look"
+                else "$failedPairs folders need a look"
             })
         conflicts > 0 -> TrayState(
             TrayMark.PROBLEM,
@@ -173,9 +171,9 @@ fun markedIcon(icon: BufferedImage, mark: TrayMark): BufferedImage {
                 maxOf(1.2, d * 0.13).toFloat(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER)
             // Two 120° arcs starting at 20° and 200° leave two 60° gaps.
             for (start in listOf(20.0, 200.0)) {
-                g.draw(java.awt.geom.Arc2D.Double(
+                g.draw(Arc2D.Double(
                     cx - r, cx - r, 2 * r, 2 * r, start, 120.0,
-                    java.awt.geom.Arc2D.OPEN))
+                    Arc2D.OPEN))
                 val a = Math.toRadians(start)
                 val tipX = cx + r * Math.cos(a)
                 val tipY = cx - r * Math.sin(a)   // y-down, so negate for math angle
@@ -183,7 +181,7 @@ fun markedIcon(icon: BufferedImage, mark: TrayMark): BufferedImage {
                 val dx = Math.sin(a)              // tangent unit vector (travel direction)
                 val dy = Math.cos(a)
                 val nx = Math.cos(a); val ny = -Math.sin(a) // normal
-                val tri = java.awt.geom.Path2D.Double()
+                val tri = Path2D.Double()
                 // The tip sits 1.1 heads ahead along the tangent; the base spans the normal at the
                 // arc's start point.
                 tri.moveTo(tipX + dx * head * 1.1, tipY + dy * head * 1.1)

@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 import org.zalvotix.admin.ui.Icon
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpCard

@@ -250,8 +250,8 @@ private fun ServerCard(app: PcApp, s: PcSource, status: Map<String, PairStatus>,
             // Cloud connections never get sign-in notices, and any other link value shows nothing.
             connections.filter { !it.isCloud }.forEach { c ->
                 when (c.link) {
-                    "disconnected" -> SignInAgain(app, "This computer was disconnected.")
-                    "removed" -> SignInAgain(app, "You're no longer on " + c.serverName + ".")
+                    PcSource.DISCONNECTED -> SignInAgain(app, "This computer was disconnected.")
+                    PcSource.REMOVED -> SignInAgain(app, "You're no longer on " + c.serverName + ".")
                     else -> Unit
                 }
             }
@@ -417,7 +417,7 @@ fun sectionName(s: PcSource, inCard: List<PcSource> = emptyList()): String =
  * unreachable; a null status is never a reach problem.
  */
 fun partProblem(s: PcSource, st: SourceStatus?): String? = when {
-    s.link != "connected" -> "Sign in again"
+    s.link != PcSource.CONNECTED -> "Sign in again"
     st?.reach == SourceStatus.Reach.UNREACHABLE -> "Can't reach it"
     else -> null
 }
@@ -491,7 +491,7 @@ private fun ConnectionSection(
                     problem == null -> Lp.muted
                     // A problem on a source whose link is still "connected" shows amber. A problem
                     // with any other link value shows red.
-                    c.link == "connected" -> Lp.amber
+                    c.link == PcSource.CONNECTED -> Lp.amber
                     else -> Lp.red
                 },
                 12,

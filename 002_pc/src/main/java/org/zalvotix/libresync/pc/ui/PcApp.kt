@@ -31,7 +31,6 @@ import org.zalvotix.libresync.pc.Autostart
 import org.zalvotix.libresync.pc.CloudConnect
 import org.zalvotix.libresync.pc.Connect
 import org.zalvotix.libresync.pc.Door
-import org.zalvotix.libresync.pc.PcConfig
 import org.zalvotix.libresync.pc.PcConfigStore
 import org.zalvotix.libresync.pc.PcFolders
 import org.zalvotix.libresync.pc.PcLog
@@ -121,11 +120,6 @@ class PcApp(
      * Kept so that a new cloud start or cancelCloud can stop the previous start or browser poll.
      */
     private var cloudJob: Job? = null
-
-    /**
-     * Returns the same value as cfg through a plain getter.
-     */
-    val config0: PcConfig get() = cfg
 
     /**
      * Called after background sign-ins and disconnects, so the window sees the sources they

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalWindowInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,7 +64,7 @@ fun UpdateStrip() {
     LaunchedEffect(w) { w.start(scope) }
     // Coming back to the window is when a release may have landed since
     // the last look, so re-check, quietly.
-    val focused = androidx.compose.ui.platform.LocalWindowInfo.current.isWindowFocused
+    val focused = LocalWindowInfo.current.isWindowFocused
     // The effect restarts on every focus change, and the if skips the loss of focus.
     LaunchedEffect(focused) { if (focused) w.resumed(scope) }
     if (w.offer != null) {
@@ -120,11 +121,11 @@ fun UpdateSettingsCard() {
 
     // A lastCheck of zero or less counts as never checked and picks the plain tone and "Not
     // checked yet".
-    val peeked = w.lastCheck.takeIf { it > 0 }
+    val checkedAt = w.lastCheck.takeIf { it > 0 }
     StatusCard(
-        if (peeked != null) Tone.GOOD else Tone.PLAIN,
-        if (peeked != null) "You have the newest version" else "App updates",
-        if (peeked != null) "Checked ${ago(peeked)}" else "Not checked yet",
+        if (checkedAt != null) Tone.GOOD else Tone.PLAIN,
+        if (checkedAt != null) "You have the newest version" else "App updates",
+        if (checkedAt != null) "Checked ${ago(checkedAt)}" else "Not checked yet",
         LpIcons.update,
     ) {
         if (failed) NoteLine("No answer from updates.example. Try again later.")

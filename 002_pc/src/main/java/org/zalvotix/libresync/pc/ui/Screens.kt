@@ -381,12 +381,12 @@ fun FolderChoice(app: PcApp, p: FolderPair, canOpen: Boolean = false) {
             // A true upload flag picks the Update icon, and any other value picks Download.
             Icon(if (f.upload) LpIcons.update else LpIcons.download, null,
                  Modifier.size(13.dp), tint = Lp.muted)
-            androidx.compose.foundation.layout.Spacer(Modifier.width(7.dp))
+            Spacer(Modifier.width(7.dp))
             // The name takes all width left over, which keeps the size label at the right edge.
             Box(Modifier.weight(1f)) {
                 Line(f.name, Lp.ink, 12)
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             Line(Sizes.human(f.done) + " of " + Sizes.human(f.size), size = 12)
         }
         Spacer(Modifier.height(4.dp))

@@ -42,6 +42,7 @@ import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.libresync.core.CheckEvery
 import org.zalvotix.libresync.core.FilesAtOnce
+import org.zalvotix.libresync.pc.LIBRESYNC_PC_VERSION
 
 @Composable
 fun Settings(app: PcApp) {
@@ -86,7 +87,7 @@ fun Settings(app: PcApp) {
 
         if (advanced) Advanced(app)
 
-        Line("LibreSync 0.1.13 for Linux · a preview", Lp.faint, 12)
+        Line("LibreSync $LIBRESYNC_PC_VERSION for Linux · a preview", Lp.faint, 12)
     }
 }
 
